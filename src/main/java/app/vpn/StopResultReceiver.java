@@ -1,0 +1,74 @@
+package app.vpn;
+
+import com.obtetro.gote.MainActivity;
+
+import results.ResultSink;
+
+import runtime.Checks;
+import runtime.TimeoutRunnable;
+
+/// Turns the VPN service's reply into a single result: the connection result,
+/// the cache action, or whether the service is running. `replied` makes sure
+/// only the first of this receiver and the timeout answers.
+public final class StopResultReceiver extends android.os.ResultReceiver {
+  public final java.util.concurrent.atomic.AtomicBoolean replied;
+  public final MainActivity activity;
+  public final TimeoutRunnable timeoutHolder;
+  public final boolean isStart;
+  public final ResultSink callback;
+  public final boolean isStatus;
+
+  /**
+   * isStart is checked before isStatus, so if both are true the connection result wins.
+   */
+  public StopResultReceiver(
+      java.util.concurrent.atomic.AtomicBoolean replied,
+      MainActivity activity,
+      TimeoutRunnable timeoutHolder,
+      boolean isStart,
+      ResultSink callback,
+      boolean isStatus,
+      android.os.Handler handler) {
+    super(handler);
+    this.replied = replied;
+    this.activity = activity;
+    this.timeoutHolder = timeoutHolder;
+    this.isStart = isStart;
+    this.callback = callback;
+    this.isStatus = isStatus;
+  }
+
+  @Override
+  public final void onReceiveResult(int code, android.os.Bundle resultData) {
+    // The first answer wins, so a call arriving after the timeout replied does nothing.
+    if (!replied.compareAndSet(false, true)) return;
+
+    MainActivity activity = this.activity;
+    Object timeoutTask = timeoutHolder.value;
+    if (timeoutTask == null) {
+      Checks.throwUninitialized("timeout");
+      throw null;
+    }
+    activity.mainHandler.removeCallbacks((Runnable) timeoutTask);
+    boolean isStart = this.isStart;
+    ResultSink callback = this.callback;
+
+    Object result;
+    if (isStart) {
+      result =
+          resultData != null ? resultData.getString("connectionResult") : null;
+      // Falls back to the last stored status when the service sent none.
+      if (result == null) result = activity.lastStatus;
+    } else if (this.isStatus) {
+      // Uses 3 when the bundle or the key is missing.
+      int cacheAction = resultData != null ? resultData.getInt("cacheAction", 3) : 3;
+      result = cacheAction;
+    } else {
+      boolean running =
+          code == 0 && resultData != null && resultData.getBoolean("pu.vpn.RUNNING");
+      result = running;
+    }
+
+    callback.success(result);
+  }
+}
