@@ -4,10 +4,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import core.Unit;
+import lang.Unit;
 import functions.Supplier2;
+import runtime.Checks;
 import support.LambdaBase;
-import support.ObjectsCompat;
 
 /**
  * Each kind selects what compute returns. Kind 1 wraps a kind-0 provider so the fully-drawn report
@@ -24,7 +24,7 @@ public final class ResultProvider extends LambdaBase implements Supplier2 {
     }
 
     @Override // functions.Supplier2
-    public final Object compute() {
+    public final Object invoke() {
         int i = this.kind;
         final Unit unit = Unit.INSTANCE;
         ContentHost contentHost = this.host;
@@ -40,7 +40,7 @@ public final class ResultProvider extends LambdaBase implements Supplier2 {
                 // Registration must happen on the main looper, so other threads post it there
                 // through TaskRunnable kind 0.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (!ObjectsCompat.equals(Looper.myLooper(), Looper.getMainLooper())) {
+                    if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         new Handler(Looper.getMainLooper()).post(new TaskRunnable(contentHost, 0, pendingResult));
                     } else {
                         contentHost.notifier.register(new ResultNotifier(pendingResult, contentHost));

@@ -19,7 +19,7 @@ import com.obtetro.gote.MainActivity;
 
 import font.FontCallback;
 
-import tasks.ResultSink;
+import results.ResultSink;
 import tasks.Slot;
 import tasks.TaskQueue;
 

@@ -210,7 +210,7 @@ public final class DispatchTask implements Runnable {
       case 14:
         {
           final var typeface = (Typeface) second;
-          ((fonts.FontCallback) ((adapters.Slot) first).target).onTypeface(typeface);
+          ((font.FontCallback) ((adapters.Slot) first).target).onFontRetrieved(typeface);
           break;
         }
       case 12:

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.net.Network;
 
-import runtime.ObjectsCompat;
+import runtime.Checks;
 
 /**
  * Value type: equal when network (null-safe) and all three flags match. hashCode combines the same
@@ -43,7 +43,7 @@ public final class NetworkCandidate {
       } else if (!(other instanceof NetworkCandidate)) {
          return false;
       } else {
-         return !ObjectsCompat.areEqual(this.network, ((NetworkCandidate)other).network)
+         return !Checks.areEqual(this.network, ((NetworkCandidate)other).network)
             ? false
             : (this.internet != ((NetworkCandidate)other).internet ? false : (this.notVpn != ((NetworkCandidate)other).notVpn ? false : this.validated == ((NetworkCandidate)other).validated));
       }

@@ -17,6 +17,6 @@ public final class OnceGuard {
   public final void release() {
     if (!pending) return;
     pending = false;
-    secondary.cancel();
+    secondary.invoke();
   }
 }

@@ -36,7 +36,7 @@ public final class ResultDispatcher implements Runnable {
             // no-op.
             service.startHandle = 0;
             service.tunFd = -1;
-            service.getCore().shutdown();
+            service.getCore().release();
             service.stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE);
             service.stopSelf();
           }

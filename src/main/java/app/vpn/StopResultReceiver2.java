@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import channel.ResultSink;
+import results.ResultSink;
 import com.obtetro.gote.MainActivity;
 import runtime.TimeoutRunnable;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.obtetro.gote.PuVpnService;
 import com.obtetro.gote.VpnCompanionService;
 
-import function.Supplier2;
+import functions.Supplier2;
 import lang.Unit;
 
 // Step 0 builds the guard, step 1 binds VpnCompanionService, any other step unbinds it.

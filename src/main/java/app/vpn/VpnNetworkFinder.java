@@ -19,7 +19,7 @@ public final class VpnNetworkFinder implements Supplier2 {
   }
 
   @Override
-  public final Object findVpnNetwork() {
+  public final Object invoke() {
     int version = android.os.Build.VERSION.SDK_INT;
     android.content.Context context = this.context;
     android.net.ConnectivityManager connectivityManager = this.connectivityManager;

@@ -16,7 +16,7 @@ import com.gotenba.gote.R;
 import com.leaf.mobile.MebeHttpTransport;
 
 import compat.NotificationBuilder;
-import runtime.ObjectsCompat;
+import runtime.Checks;
 
 import java.io.FileDescriptor;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public abstract class VpnNetworks {
          }
 
          match = iterator.next();
-         if (ObjectsCompat.areEqual(match.network, active) && match.validated) {
+         if (Checks.areEqual(match.network, active) && match.validated) {
             break;
          }
       }
@@ -103,7 +103,7 @@ public abstract class VpnNetworks {
                }
 
                match = iterator.next();
-               if (ObjectsCompat.areEqual(match.network, active)) {
+               if (Checks.areEqual(match.network, active)) {
                   break;
                }
             }
@@ -133,7 +133,7 @@ public abstract class VpnNetworks {
          }
 
          if (!excludeVpn) {
-            Object fallback = finder.findVpnNetwork();
+            Object fallback = finder.invoke();
             // A fallback equal to the network that just failed is not tried again. If no bind
             // succeeds, the method returns null.
             if (fallback != null && !fallback.equals(network)) {

@@ -3,18 +3,21 @@ package com.obtetro.gote;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.async.TaskRunnable;
-import app.channel.ResultSink;
+import results.ResultSink;
 import app.compat.ContextUtils;
 import app.core.BaseActivity;
 import app.core.PermissionRequest;
-import app.tasks.TaskRunner;
-import app.util.Checks;
-import app.util.TimeoutRunnable;
+import probe.TcpProber;
+import runtime.Checks;
+import runtime.TimeoutRunnable;
+import app.vpn.BackgroundCallHandler;
 import app.vpn.ConnectivityNetworkSupplier;
+import app.vpn.MethodCallHandler;
 import app.vpn.OnceReplyTask;
 import app.vpn.StartResultReceiver;
 import app.vpn.StopResultReceiver;
@@ -33,7 +36,7 @@ import org.json.JSONArray;
 public final class MainActivity extends BaseActivity {
     public static final int INITIAL_STATE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final TaskRunner taskRunner = new TaskRunner(this.mainHandler, new ConnectivityNetworkSupplier(this));
+    public final TcpProber taskRunner = new TcpProber(this.mainHandler, new ConnectivityNetworkSupplier(this));
     
     public boolean startRequested;
 
@@ -96,6 +99,15 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MainProtector.INSTANCE.init(this);
+        setMethodCallHandler("pu.vpn/payment", new MethodCallHandler(this, 0));
+        setMethodCallHandler("pu.vpn/vpn", new MethodCallHandler(this, 1));
+        setMethodCallHandler("pu.vpn/background", new BackgroundCallHandler(this));
+    }
+
     public final boolean isVpnServiceRunning() {
         Object systemService = getSystemService("activity");
         ActivityManager activityManager = (ActivityManager) systemService;
@@ -148,12 +160,12 @@ public final class MainActivity extends BaseActivity {
             request.result = null;
         }
         this.permissionRequest = null;
-        TaskRunner runner = this.taskRunner;
+        TcpProber runner = this.taskRunner;
         // Mark closed before shutting down. Callbacks are copied to an array first, so one that
         // changes the map cannot break the loop.
         runner.closed = true;
         ((ExecutorService) runner.executor).shutdownNow();
-        Runnable[] runnableArr = (Runnable[]) ((HashMap) runner.callbacks).values().toArray(new Runnable[0]);
+        Runnable[] runnableArr = (Runnable[]) ((HashMap) runner.pendingTimeouts).values().toArray(new Runnable[0]);
         for (Runnable runnable : runnableArr) {
             runnable.run();
         }

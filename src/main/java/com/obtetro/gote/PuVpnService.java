@@ -1,11 +1,12 @@
 package com.obtetro.gote;
 
 import compat.IntentParcelCompat;
-import compat.StringFormat;
+import format.StringFormat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ import vpn.MeteredDisconnectTask;
 import app.vpn.NativeStartTask;
 import app.vpn.ServiceActionTask;
 import app.vpn.VpnBindingStep;
-import vpn.VpnCore;
+import app.vpn.OnceGuard;
 import app.vpn.VpnNetworks;
 
 import common.VpnController;
@@ -92,8 +93,8 @@ public final class PuVpnService extends VpnService {
     public volatile boolean destroyed;
     public boolean backgroundEnabled;
 
-    public final VpnCore getCore() {
-        return (VpnCore) controller.getValue();
+    public final OnceGuard getCore() {
+        return (OnceGuard) controller.getValue();
     }
 
     @Override
@@ -185,7 +186,7 @@ public final class PuVpnService extends VpnService {
                 // On a failed stop the descriptor, the core and the foreground state are kept, so
                 // a later STOP finds them unchanged.
                 if (rc != 0) {
-                    var message = StringFormat.wrap(rc, "PU runtime failed to stop (code ", ")");
+                    var message = StringFormat.concat(rc, "PU runtime failed to stop (code ", ")");
                     var lastError = nativeLastError();
                     sendError(
                             this,
@@ -264,7 +265,9 @@ public final class PuVpnService extends VpnService {
         // A descriptor left from an earlier start is reused instead of building a second
         // interface.
         if (tunFd < 0) {
-            var builder = new Builder()
+            Builder builder;
+            try {
+                builder = new Builder()
                     .setSession("Goute")
                     .addDisallowedApplication(getPackageName())
                     .setMtu(1400)
@@ -272,6 +275,9 @@ public final class PuVpnService extends VpnService {
                     .addRoute("0.0.0.0", 0)
                     .addAddress("fd00::2", 128)
                     .addRoute("::", 0);
+            } catch (PackageManager.NameNotFoundException exception) {
+                throw rethrowUnchecked(exception);
+            }
             if (fakeDnsEnabled) {
                 // Without fake DNS the interface gets no DNS server.
                 builder.addDnsServer("10.0.0.1");

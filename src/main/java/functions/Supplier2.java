@@ -1,0 +1,6 @@
+package functions;
+
+/** A computation without arguments. */
+public interface Supplier2 {
+  Object invoke();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the billing library's logger.
+package com.google.android.gms.internal.play_billing;
+
+import android.util.Log;
+
+public final class y_2 {
+  private y_2() {}
+
+  public static void h(String tag, String message) {
+    Log.w(tag, message);
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a job gate.
+package jobs;
+
+public interface Gate {
+  boolean isOpen();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the billing library's one-value callback.
+package services;
+
+public interface ValueConsumer {
+  void accept(Object value);
+}
