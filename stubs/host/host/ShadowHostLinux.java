@@ -84,6 +84,11 @@ public class ShadowHostLinux extends ShadowLinux {
 
   @Implementation
   protected void close(FileDescriptor fd) throws ErrnoException {
+    closeDescriptor(fd);
+  }
+
+  /** Closes a socket of the table, or else the raw descriptor. */
+  public static void closeDescriptor(FileDescriptor fd) throws ErrnoException {
     NetworkChannel channel = channels.remove(fd);
     try {
       if (channel != null) {

@@ -39,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import results.ResultSink;
 
@@ -160,15 +162,23 @@ public class AppLauncher {
       if (!PuVpnService.class.getName().equals(intent.getComponent().getClassName())) continue;
       if (vpn == null) {
         vpn = Robolectric.buildService(PuVpnService.class, intent).create();
+        ReflectionHelpers.setField(shadowOf(vpn.get()), "stopSelfId", -1);
         listRunning(true);
       }
       vpn.withIntent(intent).startCommand(0, ++startId);
       shadowOf(getMainLooper()).idle();
     }
-    if (vpn != null && shadowOf(vpn.get()).isStoppedBySelf()) {
-      vpn.destroy();
-      vpn = null;
-      listRunning(false);
+    // stopSelf() stops the service, stopSelf(id) only while id is the newest start.
+    ShadowService service = vpn == null ? null : shadowOf(vpn.get());
+    if (service != null && service.isStoppedBySelf()) {
+      if (service.getStopSelfId() == -1 || service.getStopSelfId() == startId) {
+        vpn.destroy();
+        vpn = null;
+        listRunning(false);
+      } else {
+        ReflectionHelpers.setField(service, "selfStopped", false);
+        ReflectionHelpers.setField(service, "stopSelfId", -1);
+      }
     }
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     if (request != null && request != declined) {
