@@ -47,8 +47,11 @@ public final class BackgroundCallHandler implements CallHandler {
       case "requestNotificationPermission":
         {
           PermissionRequest request = new PermissionRequest(activity, result);
-          // onRequestPermissionsResult answers request 9201 with the state at that time.
-          if (Build.VERSION.SDK_INT >= 33
+          PermissionRequest waiting = activity.permissionRequest;
+          // onRequestPermissionsResult answers request 9201 with the state at that time. While one
+          // request waits, another is answered at once rather than left without an answer.
+          if ((waiting == null || waiting.result == null)
+              && Build.VERSION.SDK_INT >= 33
               && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                   != PackageManager.PERMISSION_GRANTED) {
             activity.permissionRequest = request;

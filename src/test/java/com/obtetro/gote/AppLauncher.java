@@ -3,6 +3,7 @@ package com.obtetro.gote;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import results.ResultSink;
 
@@ -185,7 +187,14 @@ public class AppLauncher {
       declined = request;
       int[] results = new int[request.requestedPermissions.length];
       Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+      // Answered the way the system's dialog is, which also ends the request in flight.
+      ReflectionHelpers.callInstanceMethod(shadowOf(activity), "internalCallDispatchActivityResult",
+          ClassParameter.from(String.class, "@android:requestPermissions:"),
+          ClassParameter.from(int.class, request.requestCode),
+          ClassParameter.from(int.class, Activity.RESULT_OK),
+          ClassParameter.from(Intent.class, new Intent()
+              .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+              .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)));
     }
   }
 
