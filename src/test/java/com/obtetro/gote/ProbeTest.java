@@ -40,7 +40,7 @@ public class ProbeTest {
       closed = listener.getLocalPort();
     }
     assertEquals("success null", probe("127.0.0.1", closed, 2000).text);
-    assertEquals("success null", probe("no-such-host.invalid", 80, 2000).text);
+    assertEquals("success null", probe("[::1", 80, 2000).text);
     assertEquals("success null", host.send("pu.vpn/vpn", "probeNode", Map.of("address", " ", "port", 80)).text);
     assertEquals("success null", host.send("pu.vpn/vpn", "probeNode", Map.of("address", "a", "port", 65536)).text);
   }
