@@ -121,13 +121,18 @@ JNIEXPORT jint JNICALL Java_com_obtetro_gote_PuVpnService_nativeStartV3(
     return rc;
 }
 
-/* Stops the engine; a tunnel whose descriptor was closed under it fails with EBADF. */
+/*
+ * Stops the engine, which owns the tun descriptor of a started tunnel and closes it; a tunnel whose
+ * descriptor was closed under it fails with EBADF.
+ */
 JNIEXPORT jint JNICALL Java_com_obtetro_gote_PuVpnService_nativeStop(JNIEnv *env, jobject self) {
     int rc = 0;
     pthread_mutex_lock(&lock);
     if (status == STATUS_RUNNING && !fd_open(tun_fd)) {
         rc = 9;
         snprintf(last_error, sizeof last_error, "tun descriptor %d was closed before stop", tun_fd);
+    } else if (status == STATUS_RUNNING) {
+        close(tun_fd);
     }
     status = STATUS_IDLE;
     tun_fd = -1;

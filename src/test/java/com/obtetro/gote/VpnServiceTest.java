@@ -184,7 +184,8 @@ public class VpnServiceTest {
       if (entry.getValue() instanceof String) intent.putExtra(entry.getKey(), (String) entry.getValue());
     }
     ServiceController<PuVpnService> controller = Robolectric.buildService(PuVpnService.class, intent).create();
-    controller.startCommand(0, 1).destroy();
+    // Destroyed before the looper runs the start's outcome, which then finds it destroyed.
+    controller.startCommand(0, 1).get().onDestroy();
     assertEquals("VPN_SERVICE_STOPPED", answers.get(0).getString("pu.vpn.ERROR_CODE"));
 
     controller = Robolectric.buildService(PuVpnService.class,
