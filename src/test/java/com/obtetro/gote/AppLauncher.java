@@ -209,6 +209,21 @@ public class AppLauncher {
     shadowOf(app.getSystemService(ActivityManager.class)).setServices(services);
   }
 
+  /** A start call's arguments: every key that MainActivity.startVpn reads. */
+  public static Map<String, Object> startArguments(String ruleDirectory) {
+    Map<String, Object> args = new LinkedHashMap<>();
+    for (String key : new String[] {"sid", "operation", "origin", "mustConnectSecret", "mode", "appId",
+        "appVersion", "buildNumber", "platform", "channel", "geoFile", "siteFile", "rejectGeoFile",
+        "rejectSiteFile"}) {
+      args.put(key, key + "-1");
+    }
+    args.put("nodeId", "node-7");
+    args.put("mosaics", List.of("m"));
+    args.put("mustConnect", List.of("a"));
+    args.put("ruleDirectory", ruleDirectory);
+    return args;
+  }
+
   /** JSON objects and arrays as the Flutter codec hands them on: Map and List. */
   public static Object plain(Object json) throws Exception {
     if (json instanceof JSONObject) {

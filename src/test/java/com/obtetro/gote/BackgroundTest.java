@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import app.vpn.CompanionConnection;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,14 +35,8 @@ public class BackgroundTest {
   }
 
   private void start() throws Exception {
-    Map<String, Object> args = new HashMap<>();
-    for (String key : new String[] {"nodeId", "sid", "operation", "origin", "mustConnectSecret",
-        "mode", "appId", "appVersion", "buildNumber", "platform", "channel", "geoFile", "siteFile",
-        "rejectGeoFile", "rejectSiteFile"}) args.put(key, key + "-1");
-    args.put("mosaics", List.of());
-    args.put("mustConnect", List.of());
-    args.put("ruleDirectory", folder.getRoot().getPath());
-    String answer = host.call("pu.vpn/vpn", "start", args).text;
+    String answer = host.call("pu.vpn/vpn", "start",
+        AppLauncher.startArguments(folder.getRoot().getPath())).text;
     assertTrue(answer, answer.startsWith("success {"));
   }
 

@@ -15,9 +15,6 @@ import app.vpn.VpnNetworks;
 import com.leaf.mobile.MebeHttpTransport;
 
 import java.nio.channels.DatagramChannel;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,21 +96,12 @@ public class ProtectTest {
     assertFalse(MainProtector.INSTANCE.protectSocket(-1));
   }
 
-  Map<String, Object> startArgs() {
-    Map<String, Object> a = new HashMap<>();
-    for (String k : "nodeId sid operation origin mustConnectSecret mode appId appVersion buildNumber platform channel geoFile siteFile rejectGeoFile rejectSiteFile".split(" ")) a.put(k, k);
-    a.put("mosaics", List.of());
-    a.put("mustConnect", List.of());
-    a.put("ruleDirectory", System.getProperty("java.io.tmpdir"));
-    return a;
-  }
-
   @Test
   public void monitorsAndRebindsTheTransportUntilDestroyed() throws Exception {
     VpnNetworks.transport = null;
     VpnNetworks.networkCallback = null;
     boot(ConnectivityManager.TYPE_MOBILE); // boot validated network 0
-    assertNull(host.call("pu.vpn/vpn", "start", startArgs()).code);
+    assertNull(host.call("pu.vpn/vpn", "start", AppLauncher.startArguments(System.getProperty("java.io.tmpdir"))).code);
     MebeHttpTransport transport = VpnNetworks.transport;
     NetworkWatcher watcher = VpnNetworks.networkCallback;
     assertEquals(net(0), transport.network);
@@ -136,7 +124,7 @@ public class ProtectTest {
     watcher.onAvailable(net(1));
     assertEquals(net(1), transport.network);
 
-    host.call("pu.vpn/vpn", "start", startArgs()); // connected: returns before monitoring
+    host.call("pu.vpn/vpn", "start", AppLauncher.startArguments(System.getProperty("java.io.tmpdir"))); // connected: returns before monitoring
     VpnNetworks.startMonitoring(host.vpn.get(), true, false); // so the guard is called directly
     assertSame(transport, VpnNetworks.transport);
     assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());

@@ -20,7 +20,6 @@ import host.RawDescriptors;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,17 +38,7 @@ public class VpnServiceTest {
   private final AppLauncher host = new AppLauncher().boot();
 
   private Map<String, Object> start() {
-    Map<String, Object> args = new HashMap<>();
-    for (String key : new String[] {"sid", "operation", "origin", "mustConnectSecret", "mode", "appId",
-        "appVersion", "buildNumber", "platform", "channel", "geoFile", "siteFile", "rejectGeoFile",
-        "rejectSiteFile"}) {
-      args.put(key, key + "-1");
-    }
-    args.put("nodeId", "node-7");
-    args.put("mosaics", List.of("m"));
-    args.put("mustConnect", List.of("a"));
-    args.put("ruleDirectory", folder.getRoot().getPath());
-    return args;
+    return AppLauncher.startArguments(folder.getRoot().getPath());
   }
 
   private AppLauncher.Reply vpn(String method, Object args) throws Exception {
