@@ -99,8 +99,8 @@ public class VpnServiceTest {
     AppLauncher.Reply newer = host.send("pu.vpn/vpn", "start", start());
     while (parked.text == null || newer.text == null) host.step();
     assertEquals("VPN_START_CANCELLED", parked.code);
-    assertEquals("VPN_START_IN_PROGRESS", newer.code);
     assertEquals(1, parked.answers);
+    assertEquals(1, newer.answers);
   }
 
   @Test
@@ -172,12 +172,16 @@ public class VpnServiceTest {
     for (Map.Entry<String, Object> entry : start().entrySet()) {
       if (entry.getValue() instanceof String) intent.putExtra(entry.getKey(), (String) entry.getValue());
     }
-    ServiceController<PuVpnService> controller = Robolectric.buildService(PuVpnService.class, intent).create();
-    // Destroyed before the looper runs the start's outcome, which then finds it destroyed.
-    controller.startCommand(0, 1).get().onDestroy();
-    assertEquals("VPN_SERVICE_STOPPED", answers.get(0).getString("pu.vpn.ERROR_CODE"));
+    // Called directly, so the looper runs nothing in between: the first start is still in flight
+    // when the second comes and when the service is destroyed.
+    PuVpnService starting = Robolectric.buildService(PuVpnService.class, intent).create().get();
+    starting.onStartCommand(intent, 0, 1);
+    starting.onStartCommand(intent, 0, 2);
+    starting.onDestroy();
+    assertEquals("VPN_START_IN_PROGRESS", answers.get(0).getString("pu.vpn.ERROR_CODE"));
+    assertEquals("VPN_SERVICE_STOPPED", answers.get(1).getString("pu.vpn.ERROR_CODE"));
 
-    controller = Robolectric.buildService(PuVpnService.class,
+    ServiceController<PuVpnService> controller = Robolectric.buildService(PuVpnService.class,
         new Intent().setAction("pu.vpn.BACKGROUND_POLICY")).create().startCommand(0, 1);
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 
