@@ -1,21 +1,18 @@
 package common;
 
+import app.async.LazyState;
+
 import functions.Supplier2;
 
 /** Computes its value once, on first use, and returns that same value afterwards. */
 public final class VpnController {
-  private Supplier2 initializer;
-  private Object value;
+  private final LazyState lazy;
 
   public VpnController(Supplier2 initializer) {
-    this.initializer = initializer;
+    this.lazy = new LazyState(new Object(), initializer);
   }
 
-  public final synchronized Object getValue() {
-    if (initializer != null) {
-      value = initializer.invoke();
-      initializer = null;
-    }
-    return value;
+  public final Object getValue() {
+    return lazy.getValue();
   }
 }
