@@ -19,7 +19,6 @@ static int tun_fd = -1;
 static int cache_action = 3;
 static jlong current_handle = 0;
 static jlong handle_counter = 0;
-static int protect_registered = 0;
 static char last_error[512] = "";
 static char connection_result[2048] = "";
 
@@ -51,18 +50,11 @@ JNIEXPORT jstring JNICALL Java_com_obtetro_gote_MainActivity_nativeExportRuntime
     return new_string(env, buf);
 }
 
-static void register_protect(void) {
-    pthread_mutex_lock(&lock);
-    protect_registered = 1;
-    pthread_mutex_unlock(&lock);
-}
-
+/* The runtime would call back into protect for its own sockets; this one opens none. */
 JNIEXPORT void JNICALL Java_com_obtetro_gote_MainProtector_nativeRegisterProtect(JNIEnv *env, jobject self) {
-    register_protect();
 }
 
 JNIEXPORT void JNICALL Java_com_obtetro_gote_PuVpnService_nativeRegisterProtect(JNIEnv *env, jobject self) {
-    register_protect();
 }
 
 /* Opens a start: a new handle, and the cache action the cached revision calls for. */

@@ -11,7 +11,6 @@ import android.util.SparseArray;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class ShadowHostLinux extends ShadowLinux {
@@ -108,25 +108,20 @@ public class ShadowHostLinux extends ShadowLinux {
 
   /**
    * The looper's part: each descriptor listener of the queue whose socket finished connecting (or
-   * failed to) is called with EVENT_OUTPUT. Returns how many were called.
+   * failed to) is called with EVENT_OUTPUT.
    */
-  public static int dispatchSocketEvents(Looper looper) throws Exception {
+  public static void dispatchSocketEvents(Looper looper) throws Exception {
     MessageQueue queue = looper.getQueue();
     SparseArray<?> records = ReflectionHelpers.getField(queue, "mFileDescriptorRecords");
-    if (records == null) return 0;
-    int dispatched = 0;
+    if (records == null) return;
     for (int i = records.size() - 1; i >= 0; i--) {
-      int fdInt = records.keyAt(i);
       FileDescriptor fd = ReflectionHelpers.getField(records.valueAt(i), "mDescriptor");
-      if (!(channels.get(fd) instanceof SocketChannel) || !connectFinished((SocketChannel) channels.get(fd))) {
-        continue;
+      if (channels.get(fd) instanceof SocketChannel socket && connectFinished(socket)) {
+        ReflectionHelpers.callInstanceMethod(queue, "dispatchEvents",
+            ClassParameter.from(int.class, records.keyAt(i)),
+            ClassParameter.from(int.class, MessageQueue.OnFileDescriptorEventListener.EVENT_OUTPUT));
       }
-      Method dispatch = MessageQueue.class.getDeclaredMethod("dispatchEvents", int.class, int.class);
-      dispatch.setAccessible(true);
-      dispatch.invoke(queue, fdInt, MessageQueue.OnFileDescriptorEventListener.EVENT_OUTPUT);
-      dispatched++;
     }
-    return dispatched;
   }
 
   private static boolean connectFinished(SocketChannel channel) throws IOException {

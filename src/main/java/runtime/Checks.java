@@ -1,11 +1,13 @@
 package runtime;
 
+import java.util.Objects;
+
 /** Null-safe equality and the error for a value read before it was set. */
 public final class Checks {
   private Checks() {}
 
   public static boolean areEqual(Object first, Object second) {
-    return first == null ? second == null : first.equals(second);
+    return Objects.equals(first, second);
   }
 
   public static void throwUninitialized(String name) {
