@@ -190,8 +190,8 @@ public abstract class VpnNetworks {
 
          MebeHttpTransport mebeTransport = new MebeHttpTransport(Objects.requireNonNull(contextWrapper.getApplicationContext()), network, null, 4, null);
          NetworkWatcher callback = new NetworkWatcher(contextWrapper, connectivityManager, deferUntilVpn);
-         // Matches the same networks the candidate list keeps: capability 12 present, capability
-         // 15 absent.
+         // Matches networks with capability 12. Removing 15 drops the default not-VPN requirement,
+         // so VPN networks are watched as well.
          NetworkRequest request = new NetworkRequest.Builder().addCapability(12).removeCapability(15).build();
 
          try {

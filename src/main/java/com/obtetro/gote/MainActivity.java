@@ -160,6 +160,13 @@ public final class MainActivity extends BaseActivity {
             request.result = null;
         }
         this.permissionRequest = null;
+        // A start waiting for VPN permission is failed the same way.
+        ResultSink pending = this.pendingResult;
+        this.pendingResult = null;
+        this.pendingArgs = null;
+        if (pending != null) {
+            pending.error("ACTIVITY_CLOSED", "Activity closed during permission request", null);
+        }
         TcpProber runner = this.taskRunner;
         // Mark closed before shutting down. Callbacks are copied to an array first, so one that
         // changes the map cannot break the loop.

@@ -166,6 +166,9 @@ public final class PuVpnService extends VpnService {
                 // Bumped before stopping, so a start task already on its way carries an older
                 // generation.
                 generation++;
+                // A start still in flight has not handed the tun to the runtime, which closes only
+                // the tun of a started tunnel, so the service closes it after a successful stop.
+                var unownedFd = running && nativeStatus() != 2 ? tunFd : -1;
                 running = false;
                 var rc = nativeStop();
                 running = false;
@@ -199,6 +202,12 @@ public final class PuVpnService extends VpnService {
                     return START_NOT_STICKY;
                 }
                 tunFd = -1;
+                if (unownedFd >= 0) {
+                    try {
+                        ParcelFileDescriptor.adoptFd(unownedFd).close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 getCore().release();
                 sendStatusResult(receiver);
                 stopForeground(STOP_FOREGROUND_REMOVE);
@@ -392,7 +401,9 @@ public final class PuVpnService extends VpnService {
         postStatusUpdate();
         sendErrorResult(startReceiver, "VPN_NATIVE_START_FAILED", message, detail, statusPayload);
         stopForeground(STOP_FOREGROUND_REMOVE);
-        stopSelf(startId);
+        // Not stopSelf(startId): a STATUS or BACKGROUND_POLICY received during the start has a
+        // newer start id and left the service running for this start.
+        stopSelf();
     }
 
     @Override
@@ -413,9 +424,17 @@ public final class PuVpnService extends VpnService {
             );
         }
         pendingReceiver = null;
+        // As in STOP, the tun of a start still in flight is closed here.
+        var unownedFd = running && nativeStatus() != 2 ? tunFd : -1;
         running = false;
         nativeStop();
         tunFd = -1;
+        if (unownedFd >= 0) {
+            try {
+                ParcelFileDescriptor.adoptFd(unownedFd).close();
+            } catch (Exception ignored) {
+            }
+        }
         // The fields are cleared under the lock before unregistering, so other holders of the lock
         // see no callback or transport left.
         synchronized (VpnNetworks.lock) {

@@ -18,6 +18,8 @@ import app.vpn.StartErrorTask;
 
 import host.RawDescriptors;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,11 @@ public class VpnServiceTest {
     assertEquals("VPN_START_CANCELLED", parked.code);
     assertEquals(1, parked.answers);
     assertEquals(1, newer.answers);
+
+    ShadowVpnService.setPrepareResult(new Intent());
+    parked = host.send("pu.vpn/vpn", "start", start());
+    ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(host.activity);
+    assertEquals("ACTIVITY_CLOSED", parked.code);
   }
 
   @Test
@@ -148,6 +156,9 @@ public class VpnServiceTest {
     new StartErrorTask(service.generation, service, 0, new UnsatisfiedLinkError("abi"), 0).run();
     assertEquals("abi", answers.get(0).getString("pu.vpn.ERROR_DETAIL"));
     assertEquals(-1, service.tunFd);
+    // Start id 0 is not the newest, yet the failed start stops the service.
+    host.step();
+    assertNull(host.vpn);
 
     vpn("start", start());
     service = host.vpn.get();
@@ -156,6 +167,14 @@ public class VpnServiceTest {
     new ResultDispatcher(service, service.startHandle, 1).run();
     assertEquals(-1, service.tunFd);
     assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
+  /** Whether descriptor fd is still open once the start threads have ended. */
+  private static boolean openAfterStart(int fd) throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("pu-vpn-start")) thread.join();
+    }
+    return Files.exists(Paths.get("/proc/self/fd/" + fd));
   }
 
   @Test
@@ -172,14 +191,23 @@ public class VpnServiceTest {
     for (Map.Entry<String, Object> entry : start().entrySet()) {
       if (entry.getValue() instanceof String) intent.putExtra(entry.getKey(), (String) entry.getValue());
     }
+    // The runtime never takes this start's tun: its rule directory is missing.
+    intent.putExtra("ruleDirectory", folder.getRoot().getPath() + "/missing");
     // Called directly, so the looper runs nothing in between: the first start is still in flight
-    // when the second comes and when the service is destroyed.
+    // when the second comes and when the service is destroyed or stopped.
     PuVpnService starting = Robolectric.buildService(PuVpnService.class, intent).create().get();
     starting.onStartCommand(intent, 0, 1);
+    int tun = starting.tunFd;
     starting.onStartCommand(intent, 0, 2);
     starting.onDestroy();
     assertEquals("VPN_START_IN_PROGRESS", answers.get(0).getString("pu.vpn.ERROR_CODE"));
     assertEquals("VPN_SERVICE_STOPPED", answers.get(1).getString("pu.vpn.ERROR_CODE"));
+    assertFalse(openAfterStart(tun));
+    starting = Robolectric.buildService(PuVpnService.class, intent).create().get();
+    starting.onStartCommand(intent, 0, 1);
+    tun = starting.tunFd;
+    starting.onStartCommand(new Intent().setAction("pu.vpn.STOP"), 0, 2);
+    assertFalse(openAfterStart(tun));
 
     ServiceController<PuVpnService> controller = Robolectric.buildService(PuVpnService.class,
         new Intent().setAction("pu.vpn.BACKGROUND_POLICY")).create().startCommand(0, 1);
