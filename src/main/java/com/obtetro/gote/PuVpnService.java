@@ -202,12 +202,7 @@ public final class PuVpnService extends VpnService {
                     return START_NOT_STICKY;
                 }
                 tunFd = -1;
-                if (unownedFd >= 0) {
-                    try {
-                        ParcelFileDescriptor.adoptFd(unownedFd).close();
-                    } catch (Exception ignored) {
-                    }
-                }
+                closeDetached(unownedFd);
                 getCore().release();
                 sendStatusResult(receiver);
                 stopForeground(STOP_FOREGROUND_REMOVE);
@@ -390,20 +385,25 @@ public final class PuVpnService extends VpnService {
         nativeStop();
         var fd = tunFd;
         tunFd = -1;
-        if (fd >= 0) {
-            try {
-                // adoptFd takes ownership of the detached descriptor, so close releases it. Close
-                // errors are ignored.
-                ParcelFileDescriptor.adoptFd(fd).close();
-            } catch (Exception ignored) {
-            }
-        }
+        closeDetached(fd);
         postStatusUpdate();
         sendErrorResult(startReceiver, "VPN_NATIVE_START_FAILED", message, detail, statusPayload);
         stopForeground(STOP_FOREGROUND_REMOVE);
         // Not stopSelf(startId): a STATUS or BACKGROUND_POLICY received during the start has a
         // newer start id and left the service running for this start.
         stopSelf();
+    }
+
+    /**
+     * adoptFd takes ownership of the detached descriptor, so close releases it. A negative fd is
+     * skipped and close errors are ignored.
+     */
+    private static void closeDetached(int fd) {
+        if (fd < 0) return;
+        try {
+            ParcelFileDescriptor.adoptFd(fd).close();
+        } catch (Exception ignored) {
+        }
     }
 
     @Override
@@ -429,12 +429,7 @@ public final class PuVpnService extends VpnService {
         running = false;
         nativeStop();
         tunFd = -1;
-        if (unownedFd >= 0) {
-            try {
-                ParcelFileDescriptor.adoptFd(unownedFd).close();
-            } catch (Exception ignored) {
-            }
-        }
+        closeDetached(unownedFd);
         // The fields are cleared under the lock before unregistering, so other holders of the lock
         // see no callback or transport left.
         synchronized (VpnNetworks.lock) {
