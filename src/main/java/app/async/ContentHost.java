@@ -7,13 +7,10 @@ import java.util.ArrayList;
  * registered notifiers, which complete their pending results once enough reports have arrived.
  */
 public final class ContentHost {
-    /** The report count before anything has been drawn. */
-    public static final int DEFAULT_VALUE = 0;
-
     /** Lock for work tied to this host, such as its lazily computed values. */
     public final Object state = new Object();
     public final Notifier notifier = new Notifier();
-    private int reports = DEFAULT_VALUE;
+    private int reports;
 
     public final void reportFullyDrawn() {
         synchronized (state) {

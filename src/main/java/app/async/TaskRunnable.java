@@ -15,7 +15,6 @@ import context.AppHolder;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.android.gms.internal.play_billing.s1_2;
-import com.obtetro.gote.MainActivity;
 
 import font.FontCallback;
 
@@ -30,7 +29,6 @@ import jobs.TaskResult;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.chromium.base.TraceEvent;
@@ -60,7 +58,6 @@ public final class TaskRunnable implements Runnable {
             // ResultProvider posts this kind so the notifier registration happens on the main
             // looper.
             case 0:
-                int defaultValue = ContentHost.DEFAULT_VALUE;
                 ContentHost contentHost = (ContentHost) target;
                 PendingResult pendingResult = (PendingResult) argument;
                 contentHost.notifier.register(new ResultNotifier(pendingResult, contentHost));
@@ -77,7 +74,6 @@ public final class TaskRunnable implements Runnable {
             case 2:
                 ProxyChangeListener proxyChangeListener = (ProxyChangeListener) target;
                 Intent intent = (Intent) argument;
-                proxyChangeListener.getClass();
                 TraceEvent traceEvent = TraceEvent.a("ProxyChangeListener#getProxyConfig");
                 ProxyConfig fromConnectivityManager;
                 try {
@@ -90,7 +86,6 @@ public final class TaskRunnable implements Runnable {
                         if (Build.VERSION.SDK_INT >= 29 && fromConnectivityManager.host.equals("localhost") && fromConnectivityManager.port == -1) {
                             ProxyConfig configFromIntent = ProxyChangeListener.a(intent);
                             String tag = s1_2.L("ProxyChangeListener");
-                            Locale locale = Locale.US;
                             Log.i(tag, "configFromConnectivityManager = " + fromConnectivityManager + ", configFromIntent = " + configFromIntent);
                             if (configFromIntent == null) {
                                 fromConnectivityManager = null;
@@ -128,7 +123,6 @@ public final class TaskRunnable implements Runnable {
             case 4:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) target;
                 ResultSink resultSink = (ResultSink) argument;
-                int initialState = MainActivity.INITIAL_STATE;
                 // Only the first caller to flip the flag replies. The timeout error is sent only
                 // if no other path claimed the flag first, so the sink is answered at most once.
                 if (atomicBoolean.compareAndSet(false, true)) {
@@ -139,7 +133,6 @@ public final class TaskRunnable implements Runnable {
             case 5:
                 AtomicBoolean stopHandled = (AtomicBoolean) target;
                 ResultSink stopResult = (ResultSink) argument;
-                int stopInitialState = MainActivity.INITIAL_STATE;
                 // The stop timeout follows the same one-shot rule, sharing its flag with whatever
                 // reports a normal stop.
                 if (stopHandled.compareAndSet(false, true)) {
@@ -153,13 +146,11 @@ public final class TaskRunnable implements Runnable {
             case 7:
                 JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) target;
                 JobParameters jobParameters = (JobParameters) argument;
-                int schedulerValue = JobInfoSchedulerService.i;
                 // Passing false tells the scheduler not to reschedule this job.
                 jobInfoSchedulerService.jobFinished(jobParameters, false);
                 return;
             case 8:
                 TaskNode taskNode = (TaskNode) target;
-                taskNode.getClass();
                 TaskResult taskResult = (TaskResult) argument;
                 // prepare runs before the outcome is published, and finish runs only after it is
                 // set.

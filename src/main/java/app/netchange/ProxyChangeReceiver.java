@@ -41,7 +41,6 @@ public final class ProxyChangeReceiver extends BroadcastReceiver {
 				try (TraceEvent event = TraceEvent.a("ProxyBroadcastReceiver#onReceive")) {
 					if ("android.intent.action.PROXY_CHANGE".equals(intent.getAction())) {
 						ProxyChangeListener proxyChangeListener = (ProxyChangeListener) target;
-						proxyChangeListener.getClass();
 						TaskRunnable taskRunnable = new TaskRunnable(proxyChangeListener, 2, intent);
 						// Runs the task at once when already on the looper held in a_3; otherwise
 						// posts it through b.

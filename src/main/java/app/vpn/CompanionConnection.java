@@ -28,14 +28,12 @@ public final class CompanionConnection implements ServiceConnection {
     @Override
     public final void onBindingDied(ComponentName name) {
         // Only this path also posts a status update; onNullBinding does not.
-        int logOff = PuVpnService.NO_FLAGS;
         service.getCore().release();
         service.postStatusUpdate();
     }
 
     @Override
     public final void onNullBinding(ComponentName name) {
-        int logOff = PuVpnService.NO_FLAGS;
         service.getCore().release();
     }
 }

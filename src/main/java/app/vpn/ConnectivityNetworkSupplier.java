@@ -21,7 +21,6 @@ public final class ConnectivityNetworkSupplier implements Supplier {
    */
   @Override
   public final Object get() {
-    int state = MainActivity.INITIAL_STATE;
     Context context = this.activity;
     Object service = context.getSystemService("connectivity");
     service.getClass();

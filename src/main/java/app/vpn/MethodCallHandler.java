@@ -55,8 +55,6 @@ public final class MethodCallHandler implements CallHandler {
     switch (mode) {
       default:
         {
-          int state = MainActivity.INITIAL_STATE;
-          call.getClass();
           Object arguments = call.arguments;
           String methodName = (String) call.method;
           int methodHash = methodName.hashCode();
@@ -84,14 +82,12 @@ public final class MethodCallHandler implements CallHandler {
               }
               {
                 Context context = activity;
-                context.getClass();
                 // Stays null if the lookup throws, so the caller gets null rather than false.
                 Object available = null;
                 try {
                   ConnectivityManager connectivityManager =
                       context.getSystemService(ConnectivityManager.class);
                   Network[] allNetworks = connectivityManager.getAllNetworks();
-                  allNetworks.getClass();
                   boolean found = false;
                   for (Network network : allNetworks) {
                     NetworkCapabilities capabilities =
@@ -116,7 +112,6 @@ public final class MethodCallHandler implements CallHandler {
               if (!methodName.equals("probeNode")) {
                 break;
               }
-              activity.getClass();
               // Arguments that are not a map act like an empty one, and each field falls back to
               // its default.
               java.util.Map map = null;
@@ -296,7 +291,6 @@ public final class MethodCallHandler implements CallHandler {
         }
       case 0:
         {
-          call.getClass();
           // Mode 0 handles only "open".
           if (!((String) call.method).equals("open")) {
             result.notImplemented();
@@ -309,7 +303,6 @@ public final class MethodCallHandler implements CallHandler {
           String host = uri.getHost();
           // Lowercased with Locale.ROOT so the domain checks do not depend on the device locale.
           String host2 = (host != null ? host : "").toLowerCase(java.util.Locale.ROOT);
-          host2.getClass();
           String method = (String) call.argument("method");
 
           String targetPackage = null;

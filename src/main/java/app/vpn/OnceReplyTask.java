@@ -29,7 +29,6 @@ public final class OnceReplyTask implements Runnable {
 
   @Override
   public final void run() {
-    int state = MainActivity.INITIAL_STATE;
     if (!replied.compareAndSet(false, true)) return;
     Object result;
     // The running case returns the last cached status, which may be null. If neither running nor

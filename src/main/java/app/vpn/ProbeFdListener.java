@@ -20,7 +20,6 @@ public final class ProbeFdListener implements android.os.MessageQueue.OnFileDesc
   public final int onFileDescriptorEvents(java.io.FileDescriptor fd, int events) {
     long startNanos = this.startNanos;
     TcpProber owner = this.owner;
-    owner.getClass();
     // getpeername only succeeds once the connection is established.
     Long elapsedMs = null;
     try {

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import com.obtetro.gote.MainActivity;
-
 import results.ResultSink;
 
 /// Passes a probe's elapsed milliseconds, or null, to the channel result.
@@ -17,7 +15,6 @@ public final class ResultConsumer implements java.util.function.Consumer {
     // The result must be a Long or null. Null means the probe failed or ran out of time.
     Long elapsedMs = (Long) result;
 
-    int state = MainActivity.INITIAL_STATE;
     reply.success(elapsedMs);
   }
 }

@@ -17,7 +17,6 @@ public final class ServiceActionTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                int logOff = PuVpnService.NO_FLAGS;
                 service.getCore().release();
                 break;
             }

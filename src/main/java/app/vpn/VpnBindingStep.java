@@ -23,13 +23,11 @@ public final class VpnBindingStep implements Supplier2 {
     public final Object invoke() {
         switch (step) {
             case 0: {
-                int logOff = PuVpnService.NO_FLAGS;
                 // The guard's primary binds (step 1) and its secondary unbinds (step 2).
                 return new OnceGuard(new VpnBindingStep(service, 1), new VpnBindingStep(service, 2));
             }
             case 1: {
                 CompanionConnection c = service.helper;
-                int logOff = PuVpnService.NO_FLAGS;
                 boolean bound;
                 try {
                     // A refused bind is still followed by unbindService. The
@@ -55,7 +53,6 @@ public final class VpnBindingStep implements Supplier2 {
                 return bound;
             }
             default: {
-                int logOff = PuVpnService.NO_FLAGS;
                 try {
                     // Unbinding a connection that is not bound throws IllegalArgumentException,
                     // which is ignored, so this step can run repeatedly.

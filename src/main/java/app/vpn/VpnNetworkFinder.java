@@ -23,7 +23,6 @@ public final class VpnNetworkFinder implements Supplier2 {
     int version = android.os.Build.VERSION.SDK_INT;
     android.content.Context context = this.context;
     android.net.ConnectivityManager connectivityManager = this.connectivityManager;
-    connectivityManager.getClass();
 
     android.net.Network active = connectivityManager.getActiveNetwork();
     if (active == null) return null;

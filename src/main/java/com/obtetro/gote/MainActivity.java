@@ -34,7 +34,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 
 public final class MainActivity extends BaseActivity {
-    public static final int INITIAL_STATE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final TcpProber taskRunner = new TcpProber(this.mainHandler, new ConnectivityNetworkSupplier(this));
     
@@ -114,7 +113,6 @@ public final class MainActivity extends BaseActivity {
         // On newer Android, getRunningServices lists only the caller's own services. That is
         // enough here because PuVpnService belongs to this app.
         List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
-        runningServices.getClass();
         if (runningServices.isEmpty()) {
             return false;
         }
@@ -180,8 +178,6 @@ public final class MainActivity extends BaseActivity {
     }
     @Override
     public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        strArr.getClass();
-        iArr.getClass();
         super.onRequestPermissionsResult(i, strArr, iArr);
         PermissionRequest request = this.permissionRequest;
         // 9201 is the permission request. It replies with the current state whether or not
@@ -205,7 +201,6 @@ public final class MainActivity extends BaseActivity {
         StartResultReceiver replyRunnable = new StartResultReceiver(atomicBoolean, this, timeoutTask, j, result, handler);
         timeoutTask.value = new TaskRunnable(atomicBoolean, 4, result);
         Intent extras = new Intent(this, PuVpnService.class).setAction("pu.vpn.START");
-        extras.getClass();
         try {
             // A missing required key throws from requireNonNull, and so does a wrong type by cast.
             // Both land in the catch as VPN_START_FAILED.

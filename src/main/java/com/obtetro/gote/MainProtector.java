@@ -43,7 +43,6 @@ public final class MainProtector {
             boolean protectedOk;
             try {
                 FileDescriptor fileDescriptor = fromFd.getFileDescriptor();
-                fileDescriptor.getClass();
                 // Success means bindSocketToBestNetwork returned non-null.
                 protectedOk = VpnNetworks.bindSocketToBestNetwork(appContext, connectivityManager, fileDescriptor, strict) != null;
             } catch (Throwable th) {
@@ -58,7 +57,6 @@ public final class MainProtector {
     }
 
     public final void init(MainActivity mainActivity) {
-        mainActivity.getClass();
         // The application context is kept rather than the activity. The fields are volatile, so
         // threads calling protectFd see these values.
         this.appContext = mainActivity.getApplicationContext();

@@ -72,8 +72,6 @@ public final class PuVpnService extends VpnService {
 
     public final native void nativeRegisterProtect();
 
-    public static final int NO_FLAGS = 0;
-
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final CompanionConnection helper = new CompanionConnection(this);
     public final VpnController controller = new VpnController(new VpnBindingStep(this, 0));
