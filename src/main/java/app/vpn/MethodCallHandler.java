@@ -26,7 +26,7 @@ import probe.TcpProber;
 import results.ResultSink;
 
 import runtime.Checks;
-import runtime.TimeoutRunnable;
+import runtime.TimeoutHolder;
 
 import text.StringUtils;
 
@@ -201,7 +201,7 @@ public final class MethodCallHandler implements CallHandler {
               // the first of them answers.
               java.util.concurrent.atomic.AtomicBoolean replied =
                   new java.util.concurrent.atomic.AtomicBoolean(false);
-              TimeoutRunnable timeout = new TimeoutRunnable();
+              TimeoutHolder timeout = new TimeoutHolder();
               StopResultReceiver2 receiver =
                   new StopResultReceiver2(replied, activity, timeout, result, mainHandler);
 
@@ -213,14 +213,9 @@ public final class MethodCallHandler implements CallHandler {
                 context.startService(new Intent(context, PuVpnService.class)
                     .setAction("pu.vpn.STOP")
                     .putExtra("pu.vpn.RESULT_RECEIVER", receiver));
-                Object timeoutTask = timeout.value;
-                if (timeoutTask != null) {
-                  // Answers after 5 s if the service has not replied by then.
-                  mainHandler.postDelayed((Runnable) timeoutTask, 5000L);
-                  return;
-                }
-                Checks.throwUninitialized("timeout");
-                throw null;
+                // Answers after 5 s if the service has not replied by then.
+                mainHandler.postDelayed(timeout.value, 5000L);
+                return;
               } catch (Exception e) {
                 // Replies only if nothing else has yet. The exception message replaces the default
                 // text when present.

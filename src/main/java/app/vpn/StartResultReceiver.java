@@ -9,8 +9,7 @@ import maps.Maps;
 
 import results.ResultSink;
 
-import runtime.Checks;
-import runtime.TimeoutRunnable;
+import runtime.TimeoutHolder;
 
 import tuples.KeyValue;
 
@@ -19,14 +18,14 @@ import tuples.KeyValue;
 public final class StartResultReceiver extends android.os.ResultReceiver {
   public final java.util.concurrent.atomic.AtomicBoolean replied;
   public final MainActivity activity;
-  public final TimeoutRunnable timeoutHolder;
+  public final TimeoutHolder timeoutHolder;
   public final long requestId;
   public final ResultSink callback;
 
   public StartResultReceiver(
       java.util.concurrent.atomic.AtomicBoolean replied,
       MainActivity activity,
-      TimeoutRunnable timeoutHolder,
+      TimeoutHolder timeoutHolder,
       long requestId,
       ResultSink callback,
       android.os.Handler handler) {
@@ -44,13 +43,8 @@ public final class StartResultReceiver extends android.os.ResultReceiver {
     if (!replied.compareAndSet(false, true)) return;
 
     MainActivity activity = this.activity;
-    Object timeoutTask = timeoutHolder.value;
-    if (timeoutTask == null) {
-      Checks.throwUninitialized("timeout");
-      throw null;
-    }
     // Cancels the pending timeout. Even if it ran later, replied would already stop it.
-    activity.mainHandler.removeCallbacks((Runnable) timeoutTask);
+    activity.mainHandler.removeCallbacks(timeoutHolder.value);
     long requestId = this.requestId;
     ResultSink callback = this.callback;
 

@@ -4,8 +4,7 @@ import com.obtetro.gote.MainActivity;
 
 import results.ResultSink;
 
-import runtime.Checks;
-import runtime.TimeoutRunnable;
+import runtime.TimeoutHolder;
 
 /// Turns the VPN service's reply into a single result: the connection result,
 /// the cache action, or whether the service is running. `replied` makes sure
@@ -13,7 +12,7 @@ import runtime.TimeoutRunnable;
 public final class StopResultReceiver extends android.os.ResultReceiver {
   public final java.util.concurrent.atomic.AtomicBoolean replied;
   public final MainActivity activity;
-  public final TimeoutRunnable timeoutHolder;
+  public final TimeoutHolder timeoutHolder;
   public final boolean isStart;
   public final ResultSink callback;
   public final boolean isStatus;
@@ -24,7 +23,7 @@ public final class StopResultReceiver extends android.os.ResultReceiver {
   public StopResultReceiver(
       java.util.concurrent.atomic.AtomicBoolean replied,
       MainActivity activity,
-      TimeoutRunnable timeoutHolder,
+      TimeoutHolder timeoutHolder,
       boolean isStart,
       ResultSink callback,
       boolean isStatus,
@@ -44,12 +43,7 @@ public final class StopResultReceiver extends android.os.ResultReceiver {
     if (!replied.compareAndSet(false, true)) return;
 
     MainActivity activity = this.activity;
-    Object timeoutTask = timeoutHolder.value;
-    if (timeoutTask == null) {
-      Checks.throwUninitialized("timeout");
-      throw null;
-    }
-    activity.mainHandler.removeCallbacks((Runnable) timeoutTask);
+    activity.mainHandler.removeCallbacks(timeoutHolder.value);
     boolean isStart = this.isStart;
     ResultSink callback = this.callback;
 

@@ -6,7 +6,7 @@ import android.os.ResultReceiver;
 
 import results.ResultSink;
 import com.obtetro.gote.MainActivity;
-import runtime.TimeoutRunnable;
+import runtime.TimeoutHolder;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -19,10 +19,10 @@ public final class StopResultReceiver2 extends ResultReceiver {
      */
     public final AtomicBoolean done;
     public final MainActivity act;
-    public final TimeoutRunnable timeout;
+    public final TimeoutHolder timeout;
     public final ResultSink cb;
 
-    public StopResultReceiver2(AtomicBoolean done, MainActivity act, TimeoutRunnable timeout, ResultSink cb, Handler handler) {
+    public StopResultReceiver2(AtomicBoolean done, MainActivity act, TimeoutHolder timeout, ResultSink cb, Handler handler) {
         super(handler);
         this.done = done;
         this.act = act;
@@ -34,7 +34,7 @@ public final class StopResultReceiver2 extends ResultReceiver {
     public final void onReceiveResult(int resultCode, Bundle data) {
         if (!done.compareAndSet(false, true)) return;
         // Cancels the pending timeout, since this reply has already claimed the flag.
-        act.mainHandler.removeCallbacks((Runnable) timeout.value);
+        act.mainHandler.removeCallbacks(timeout.value);
         if (resultCode == 0) {
             cb.success(null);
         } else {

@@ -14,7 +14,7 @@ import app.core.BaseActivity;
 import app.core.PermissionRequest;
 import probe.TcpProber;
 import runtime.Checks;
-import runtime.TimeoutRunnable;
+import runtime.TimeoutHolder;
 import app.vpn.BackgroundCallHandler;
 import app.vpn.ConnectivityNetworkSupplier;
 import app.vpn.MethodCallHandler;
@@ -72,20 +72,15 @@ public final class MainActivity extends BaseActivity {
         // This flag is shared with the receiver and the timeout task. The catch below replies only
         // if compareAndSet wins, so result is answered at most once here.
         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        TimeoutRunnable timeoutTask = new TimeoutRunnable();
+        TimeoutHolder timeoutTask = new TimeoutHolder();
 
         StopResultReceiver replyRunnable = new StopResultReceiver(atomicBoolean, mainActivity, timeoutTask, useLastStatus, result, numericFallback, handler);
         // Set before startService so the timeout is non-null when posted.
         timeoutTask.value = new OnceReplyTask(atomicBoolean, result, useLastStatus, mainActivity, numericFallback);
         try {
             mainActivity.startService(new Intent(mainActivity, PuVpnService.class).setAction("pu.vpn.STATUS").putExtra("pu.vpn.RESULT_RECEIVER", replyRunnable));
-            Object timeout = timeoutTask.value;
-            if (timeout == null) {
-                Checks.throwUninitialized("timeout");
-                throw null;
-            }
             // Waits 1.5 s for the service's status reply.
-            handler.postDelayed((Runnable) timeout, 1500L);
+            handler.postDelayed(timeoutTask.value, 1500L);
         } catch (Exception e) {
             if (atomicBoolean.compareAndSet(false, true)) {
                 if (useLastStatus) {
@@ -195,7 +190,7 @@ public final class MainActivity extends BaseActivity {
         // Snapshot of the revision at call time, handed to the receiver.
         long j = this.cachedRevision;
         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        TimeoutRunnable timeoutTask = new TimeoutRunnable();
+        TimeoutHolder timeoutTask = new TimeoutHolder();
         Handler handler = this.mainHandler;
 
         StartResultReceiver replyRunnable = new StartResultReceiver(atomicBoolean, this, timeoutTask, j, result, handler);
@@ -244,13 +239,8 @@ public final class MainActivity extends BaseActivity {
             } else {
                 startService(extras);
             }
-            Object timeout = timeoutTask.value;
-            if (timeout == null) {
-                Checks.throwUninitialized("timeout");
-                throw null;
-            }
             // Waits up to 30 s for the start reply.
-            handler.postDelayed((Runnable) timeout, 30000L);
+            handler.postDelayed(timeoutTask.value, 30000L);
         } catch (Exception e) {
             if (atomicBoolean.compareAndSet(false, true)) {
                 // An exception with no message gets a fixed text instead.

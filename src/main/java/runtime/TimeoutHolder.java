@@ -1,6 +1,6 @@
 package runtime;
 
 /** Holds the timeout task, filled after the receiver that cancels it is built. */
-public final class TimeoutRunnable {
-  public Object value;
+public final class TimeoutHolder {
+  public Runnable value;
 }
