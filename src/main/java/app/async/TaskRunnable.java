@@ -121,11 +121,11 @@ public final class TaskRunnable implements Runnable {
                 ((ProxyChangeListener) proxyChangeReceiver.target).b(ProxyChangeListener.a(receivedIntent));
                 return;
             case 4:
-                AtomicBoolean atomicBoolean = (AtomicBoolean) target;
+                AtomicBoolean replied = (AtomicBoolean) target;
                 ResultSink resultSink = (ResultSink) argument;
                 // Only the first caller to flip the flag replies. The timeout error is sent only
                 // if no other path claimed the flag first, so the sink is answered at most once.
-                if (atomicBoolean.compareAndSet(false, true)) {
+                if (replied.compareAndSet(false, true)) {
                     resultSink.error("VPN_START_TIMEOUT", "VPN did not become ready within 30 seconds", null);
                     return;
                 }

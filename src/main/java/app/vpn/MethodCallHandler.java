@@ -161,16 +161,16 @@ public final class MethodCallHandler implements CallHandler {
               timeoutMs = timeoutMs < 300 ? 300 : timeoutMs > 20000 ? 20000 : timeoutMs;
               // The probe runs on the prober's executor. Its result arrives later through
               // ResultConsumer, not here.
-              TcpProber taskRunner = activity.taskRunner;
-              ((ExecutorService) taskRunner.executor)
-                  .execute(new TcpProbeTask(taskRunner, address, port, timeoutMs, new ResultConsumer(result)));
+              TcpProber prober = activity.prober;
+              ((ExecutorService) prober.executor)
+                  .execute(new TcpProbeTask(prober, address, port, timeoutMs, new ResultConsumer(result)));
               return;
             case -892481550:
               if (!methodName.equals("status")) {
                 break;
               }
               {
-                MainActivity.startVpnService(activity, result, 6);
+                MainActivity.queryVpnStatus(activity, result, 6);
                 return;
               }
             case 3540994:
@@ -202,8 +202,8 @@ public final class MethodCallHandler implements CallHandler {
               java.util.concurrent.atomic.AtomicBoolean replied =
                   new java.util.concurrent.atomic.AtomicBoolean(false);
               TimeoutHolder timeout = new TimeoutHolder();
-              StopResultReceiver2 receiver =
-                  new StopResultReceiver2(replied, activity, timeout, result, mainHandler);
+              StopResultReceiver receiver =
+                  new StopResultReceiver(replied, activity, timeout, result, mainHandler);
 
               Context context = activity;
               // Filled before startService, so the holder is already set when the receiver or the
@@ -267,7 +267,7 @@ public final class MethodCallHandler implements CallHandler {
                 break;
               }
               {
-                MainActivity.startVpnService(activity, result, 4);
+                MainActivity.queryVpnStatus(activity, result, 4);
                 return;
               }
             case 826807451:
@@ -275,7 +275,7 @@ public final class MethodCallHandler implements CallHandler {
                 break;
               }
               {
-                MainActivity.startVpnService(activity, result, 2);
+                MainActivity.queryVpnStatus(activity, result, 2);
                 return;
               }
             default:

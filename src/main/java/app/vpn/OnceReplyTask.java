@@ -10,32 +10,32 @@ import results.ResultSink;
 public final class OnceReplyTask implements Runnable {
   public final java.util.concurrent.atomic.AtomicBoolean replied;
   public final ResultSink reply;
-  public final boolean running;
+  public final boolean wantsConnectionResult;
   public final MainActivity activity;
-  public final boolean stopping;
+  public final boolean wantsCacheAction;
 
   public OnceReplyTask(
       java.util.concurrent.atomic.AtomicBoolean replied,
       ResultSink reply,
-      boolean running,
+      boolean wantsConnectionResult,
       MainActivity activity,
-      boolean stopping) {
+      boolean wantsCacheAction) {
     this.replied = replied;
     this.reply = reply;
-    this.running = running;
+    this.wantsConnectionResult = wantsConnectionResult;
     this.activity = activity;
-    this.stopping = stopping;
+    this.wantsCacheAction = wantsCacheAction;
   }
 
   @Override
   public final void run() {
     if (!replied.compareAndSet(false, true)) return;
     Object result;
-    // The running case returns the last cached status, which may be null. If neither running nor
-    // stopping, the reply is false.
-    if (running) {
+    // The connection result is the last cached status, which may be null. If neither the connection
+    // result nor the cache action is wanted, the reply is false.
+    if (wantsConnectionResult) {
       result = activity.lastStatus;
-    } else if (stopping) {
+    } else if (wantsCacheAction) {
       // Default cache action.
       result = 3;
     } else {

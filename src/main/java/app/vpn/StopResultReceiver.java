@@ -1,68 +1,52 @@
 package app.vpn;
 
-import com.obtetro.gote.MainActivity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
 
 import results.ResultSink;
-
+import com.obtetro.gote.MainActivity;
 import runtime.TimeoutHolder;
 
-/// Turns the VPN service's reply into a single result: the connection result,
-/// the cache action, or whether the service is running. `replied` makes sure
-/// only the first of this receiver and the timeout answers.
-public final class StopResultReceiver extends android.os.ResultReceiver {
-  public final java.util.concurrent.atomic.AtomicBoolean replied;
-  public final MainActivity activity;
-  public final TimeoutHolder timeoutHolder;
-  public final boolean isStart;
-  public final ResultSink callback;
-  public final boolean isStatus;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-  /**
-   * isStart is checked before isStatus, so if both are true the connection result wins.
-   */
-  public StopResultReceiver(
-      java.util.concurrent.atomic.AtomicBoolean replied,
-      MainActivity activity,
-      TimeoutHolder timeoutHolder,
-      boolean isStart,
-      ResultSink callback,
-      boolean isStatus,
-      android.os.Handler handler) {
-    super(handler);
-    this.replied = replied;
-    this.activity = activity;
-    this.timeoutHolder = timeoutHolder;
-    this.isStart = isStart;
-    this.callback = callback;
-    this.isStatus = isStatus;
-  }
+// Single-shot ResultReceiver for stop; the shared flag lets only the first of the service reply
+// and the timeout through.
+public final class StopResultReceiver extends ResultReceiver {
+    /**
+     * The same flag is shared with the timeout runnable; whichever calls compareAndSet first owns
+     * cb.
+     */
+    public final AtomicBoolean done;
+    public final MainActivity act;
+    public final TimeoutHolder timeout;
+    public final ResultSink cb;
 
-  @Override
-  public final void onReceiveResult(int code, android.os.Bundle resultData) {
-    // The first answer wins, so a call arriving after the timeout replied does nothing.
-    if (!replied.compareAndSet(false, true)) return;
-
-    MainActivity activity = this.activity;
-    activity.mainHandler.removeCallbacks(timeoutHolder.value);
-    boolean isStart = this.isStart;
-    ResultSink callback = this.callback;
-
-    Object result;
-    if (isStart) {
-      result =
-          resultData != null ? resultData.getString("connectionResult") : null;
-      // Falls back to the last stored status when the service sent none.
-      if (result == null) result = activity.lastStatus;
-    } else if (this.isStatus) {
-      // Uses 3 when the bundle or the key is missing.
-      int cacheAction = resultData != null ? resultData.getInt("cacheAction", 3) : 3;
-      result = cacheAction;
-    } else {
-      boolean running =
-          code == 0 && resultData != null && resultData.getBoolean("pu.vpn.RUNNING");
-      result = running;
+    public StopResultReceiver(AtomicBoolean done, MainActivity act, TimeoutHolder timeout, ResultSink cb, Handler handler) {
+        super(handler);
+        this.done = done;
+        this.act = act;
+        this.timeout = timeout;
+        this.cb = cb;
     }
 
-    callback.success(result);
-  }
+    @Override
+    public final void onReceiveResult(int resultCode, Bundle data) {
+        if (!done.compareAndSet(false, true)) return;
+        // Cancels the pending timeout, since this reply has already claimed the flag.
+        act.mainHandler.removeCallbacks(timeout.value);
+        if (resultCode == 0) {
+            cb.success(null);
+        } else {
+            String code = data != null ? data.getString("pu.vpn.ERROR_CODE") : null;
+            if (code == null) {
+                code = "VPN_STOP_FAILED";
+            }
+            String message = data != null ? data.getString("pu.vpn.ERROR_MESSAGE") : null;
+            if (message == null) {
+                message = "VPN failed to stop";
+            }
+            cb.error(code, message, data != null ? data.getString("pu.vpn.ERROR_DETAIL") : null);
+        }
+    }
 }

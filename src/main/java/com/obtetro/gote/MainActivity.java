@@ -20,7 +20,7 @@ import app.vpn.ConnectivityNetworkSupplier;
 import app.vpn.MethodCallHandler;
 import app.vpn.OnceReplyTask;
 import app.vpn.StartResultReceiver;
-import app.vpn.StopResultReceiver;
+import app.vpn.StatusResultReceiver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 
 public final class MainActivity extends BaseActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final TcpProber taskRunner = new TcpProber(this.mainHandler, new ConnectivityNetworkSupplier(this));
+    public final TcpProber prober = new TcpProber(this.mainHandler, new ConnectivityNetworkSupplier(this));
     
     public boolean startRequested;
 
@@ -48,21 +48,23 @@ public final class MainActivity extends BaseActivity {
     /**
      * A dot is required before the suffix: "a.b.com" matches "b.com", but "ab.com" does not.
      */
-    public static final boolean isSameOrSubdomain(String str, String str2) {
-        return str.equals(str2) || str.endsWith(".".concat(str2));
+    public static final boolean isSameOrSubdomain(String host, String domain) {
+        return host.equals(domain) || host.endsWith(".".concat(domain));
     }
 
-    public static void startVpnService(MainActivity mainActivity, ResultSink result, int i) {
-        // Bits 2 and 4 of i select the reply used when the service is not running.
-        boolean numericFallback = (i & 2) == 0;
-        boolean useLastStatus = (i & 4) == 0;
+    public static void queryVpnStatus(MainActivity mainActivity, ResultSink result, int flags) {
+        // Bits 2 and 4 of flags select the reply: the connection result, the cache action, or
+        // whether the service is running.
+        boolean wantsCacheAction = (flags & 2) == 0;
+        boolean wantsConnectionResult = (flags & 4) == 0;
         Handler handler = mainActivity.mainHandler;
-        // Fallback reply example: i=0 gives lastStatus, i=4 gives 3, and i=6 gives FALSE.
+        // Reply when the service is not running: flags=0 gives lastStatus, flags=4 gives 3, and
+        // flags=6 gives FALSE.
         Object reply = 3;
         if (!mainActivity.isVpnServiceRunning()) {
-            if (useLastStatus) {
+            if (wantsConnectionResult) {
                 reply = mainActivity.lastStatus;
-            } else if (!numericFallback) {
+            } else if (!wantsCacheAction) {
                 reply = Boolean.FALSE;
             }
             result.success(reply);
@@ -71,21 +73,21 @@ public final class MainActivity extends BaseActivity {
 
         // This flag is shared with the receiver and the timeout task. The catch below replies only
         // if compareAndSet wins, so result is answered at most once here.
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        AtomicBoolean replied = new AtomicBoolean(false);
         TimeoutHolder timeoutTask = new TimeoutHolder();
 
-        StopResultReceiver replyRunnable = new StopResultReceiver(atomicBoolean, mainActivity, timeoutTask, useLastStatus, result, numericFallback, handler);
+        StatusResultReceiver receiver = new StatusResultReceiver(replied, mainActivity, timeoutTask, wantsConnectionResult, result, wantsCacheAction, handler);
         // Set before startService so the timeout is non-null when posted.
-        timeoutTask.value = new OnceReplyTask(atomicBoolean, result, useLastStatus, mainActivity, numericFallback);
+        timeoutTask.value = new OnceReplyTask(replied, result, wantsConnectionResult, mainActivity, wantsCacheAction);
         try {
-            mainActivity.startService(new Intent(mainActivity, PuVpnService.class).setAction("pu.vpn.STATUS").putExtra("pu.vpn.RESULT_RECEIVER", replyRunnable));
+            mainActivity.startService(new Intent(mainActivity, PuVpnService.class).setAction("pu.vpn.STATUS").putExtra("pu.vpn.RESULT_RECEIVER", receiver));
             // Waits 1.5 s for the service's status reply.
             handler.postDelayed(timeoutTask.value, 1500L);
         } catch (Exception e) {
-            if (atomicBoolean.compareAndSet(false, true)) {
-                if (useLastStatus) {
+            if (replied.compareAndSet(false, true)) {
+                if (wantsConnectionResult) {
                     reply = mainActivity.lastStatus;
-                } else if (!numericFallback) {
+                } else if (!wantsCacheAction) {
                     reply = Boolean.FALSE;
                 }
                 result.success(reply);
@@ -124,16 +126,16 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 9001 is the VPN permission request. The pending fields are cleared before use, so a
-        // second result cannot reuse them. -1 is RESULT_OK.
-        if (i == 9001) {
+        // second result cannot reuse them.
+        if (requestCode == 9001) {
             ResultSink result = this.pendingResult;
             Map map = this.pendingArgs;
             this.pendingResult = null;
             this.pendingArgs = null;
-            if (i2 == -1 && map != null && result != null) {
+            if (resultCode == RESULT_OK && map != null && result != null) {
                 startVpn(map, result);
             } else if (result != null) {
                 result.error("VPN_PERMISSION_DENIED", "VPN permission denied", null);
@@ -160,24 +162,24 @@ public final class MainActivity extends BaseActivity {
         if (pending != null) {
             pending.error("ACTIVITY_CLOSED", "Activity closed during permission request", null);
         }
-        TcpProber runner = this.taskRunner;
+        TcpProber prober = this.prober;
         // Mark closed before shutting down. Callbacks are copied to an array first, so one that
         // changes the map cannot break the loop.
-        runner.closed = true;
-        ((ExecutorService) runner.executor).shutdownNow();
-        Runnable[] runnableArr = (Runnable[]) ((HashMap) runner.pendingTimeouts).values().toArray(new Runnable[0]);
+        prober.closed = true;
+        ((ExecutorService) prober.executor).shutdownNow();
+        Runnable[] runnableArr = (Runnable[]) ((HashMap) prober.pendingTimeouts).values().toArray(new Runnable[0]);
         for (Runnable runnable : runnableArr) {
             runnable.run();
         }
         super.onDestroy();
     }
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionRequest request = this.permissionRequest;
         // 9201 is the permission request. It replies with the current state whether or not
         // permission was granted, then drops the result so it replies only once.
-        if (request != null && i == 9201) {
+        if (request != null && requestCode == 9201) {
             ResultSink result = (ResultSink) request.result;
             if (result != null) {
                 result.success(request.currentState());
@@ -188,13 +190,13 @@ public final class MainActivity extends BaseActivity {
 
     public final void startVpn(Map map, ResultSink result) {
         // Snapshot of the revision at call time, handed to the receiver.
-        long j = this.cachedRevision;
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        long revision = this.cachedRevision;
+        AtomicBoolean replied = new AtomicBoolean(false);
         TimeoutHolder timeoutTask = new TimeoutHolder();
         Handler handler = this.mainHandler;
 
-        StartResultReceiver replyRunnable = new StartResultReceiver(atomicBoolean, this, timeoutTask, j, result, handler);
-        timeoutTask.value = new TaskRunnable(atomicBoolean, 4, result);
+        StartResultReceiver receiver = new StartResultReceiver(replied, this, timeoutTask, revision, result, handler);
+        timeoutTask.value = new TaskRunnable(replied, 4, result);
         Intent extras = new Intent(this, PuVpnService.class).setAction("pu.vpn.START");
         try {
             // A missing required key throws from requireNonNull, and so does a wrong type by cast.
@@ -228,7 +230,7 @@ public final class MainActivity extends BaseActivity {
             extras.putExtra("siteFile", (String) Objects.requireNonNull(map.get("siteFile")));
             extras.putExtra("rejectGeoFile", (String) Objects.requireNonNull(map.get("rejectGeoFile")));
             extras.putExtra("rejectSiteFile", (String) Objects.requireNonNull(map.get("rejectSiteFile")));
-            extras.putExtra("pu.vpn.RESULT_RECEIVER", replyRunnable);
+            extras.putExtra("pu.vpn.RESULT_RECEIVER", receiver);
             extras.putExtra("pu.vpn.BACKGROUND_ENABLED", getSharedPreferences("goute_background", 0).getBoolean("enhanced_keep_alive", false));
             // Set before starting, and it stays true even if the start below throws.
             this.startRequested = true;
@@ -242,7 +244,7 @@ public final class MainActivity extends BaseActivity {
             // Waits up to 30 s for the start reply.
             handler.postDelayed(timeoutTask.value, 30000L);
         } catch (Exception e) {
-            if (atomicBoolean.compareAndSet(false, true)) {
+            if (replied.compareAndSet(false, true)) {
                 // An exception with no message gets a fixed text instead.
                 result.error("VPN_START_FAILED", e.getMessage() == null ? "Could not start VPN service" : e.getMessage(), null);
             }

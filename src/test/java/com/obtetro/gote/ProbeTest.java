@@ -64,16 +64,16 @@ public class ProbeTest {
       host.activity.onDestroy();
       assertEquals("success null", pending.text);
       assertTrue(!ShadowHostLinux.isOpen(socket));
-      assertTrue(host.activity.taskRunner.executor.isShutdown());
+      assertTrue(host.activity.prober.executor.isShutdown());
     }
   }
 
   private FileDescriptor connecting() throws Exception {
-    while (host.activity.taskRunner.pendingTimeouts.isEmpty()) {
+    while (host.activity.prober.pendingTimeouts.isEmpty()) {
       Thread.sleep(1);
       shadowOf(getMainLooper()).idle();
     }
-    return host.activity.taskRunner.pendingTimeouts.keySet().iterator().next();
+    return host.activity.prober.pendingTimeouts.keySet().iterator().next();
   }
 
   @Test
