@@ -71,7 +71,7 @@ JNIEXPORT jlong JNICALL Java_com_obtetro_gote_PuVpnService_nativeBeginStart(
     return handle;
 }
 
-/* The arguments come in the order NativeStartTask passes them. */
+/* The arguments of PuVpnService.nativeStartV3, as NativeStartTask passes them. */
 JNIEXPORT jint JNICALL Java_com_obtetro_gote_PuVpnService_nativeStartV3(
         JNIEnv *env, jobject self, jstring node_id, jint fd, jstring sid, jstring runtime_transfer,
         jstring mode, jstring rule_directory, jstring geo_file, jstring site_file,

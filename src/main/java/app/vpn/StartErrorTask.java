@@ -10,14 +10,14 @@ public final class StartErrorTask implements Runnable {
     public final int kind;
     public final long generation;
     public final PuVpnService service;
-    public final int requestId;
+    public final int startId;
     public final Throwable error;
 
-    public StartErrorTask(long generation, PuVpnService service, int requestId, Throwable error, int kind) {
+    public StartErrorTask(long generation, PuVpnService service, int startId, Throwable error, int kind) {
         this.kind = kind;
         this.generation = generation;
         this.service = service;
-        this.requestId = requestId;
+        this.startId = startId;
         this.error = error;
     }
 
@@ -30,14 +30,14 @@ public final class StartErrorTask implements Runnable {
                 if (generation != service.generation || service.destroyed) {
                     break;
                 }
-                service.onNativeStartFailed(requestId, "连接组件版本不匹配，请重新安装 App", ((LinkageError) error).getMessage());
+                service.onNativeStartFailed(startId, "连接组件版本不匹配，请重新安装 App", ((LinkageError) error).getMessage());
                 break;
             }
             default: {
                 if (generation != service.generation || service.destroyed) {
                     break;
                 }
-                service.onNativeStartFailed(requestId, "连接组件无法启动", ((RuntimeException) error).getMessage());
+                service.onNativeStartFailed(startId, "连接组件无法启动", ((RuntimeException) error).getMessage());
                 break;
             }
         }

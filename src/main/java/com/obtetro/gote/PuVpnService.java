@@ -57,13 +57,13 @@ public final class PuVpnService extends VpnService {
             String nodeId,
             int tunFd,
             String sid,
+            String runtimeTransfer,
             String mode,
             String ruleDirectory,
             String geoFile,
             String siteFile,
             String rejectGeoFile,
             String rejectSiteFile,
-            String mosaicsJson,
             boolean fakeDnsEnabled,
             long startHandle
     );
