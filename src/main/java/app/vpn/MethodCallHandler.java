@@ -18,6 +18,7 @@ import com.obtetro.gote.PuVpnService;
 import handlers.CallHandler;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -29,8 +30,6 @@ import runtime.Checks;
 import runtime.TimeoutHolder;
 
 import text.StringUtils;
-
-import util.AppHolder;
 
 /// Channel handler: mode 0 opens payment links, any other mode serves the VPN
 /// methods.
@@ -308,7 +307,7 @@ public final class MethodCallHandler implements CallHandler {
             switch (method.hashCode()) {
               case -1414960566:
                 if (method.equals("alipay")) {
-                  if (!(AppHolder.asList(new String[] {"alipay", "alipays"}).contains(uri.getScheme())
+                  if (!(Arrays.asList(new String[] {"alipay", "alipays"}).contains(uri.getScheme())
                           || Checks.areEqual(uri.getScheme(), "https")
                               && MainActivity.isSameOrSubdomain(host2, "alipay.com"))) {
                     break;

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import androidx.lifecycle.y_2;
-
 import probe.TcpProber;
 
 /**
@@ -84,7 +82,7 @@ public final class TcpProbeTask implements Runnable {
           Math.max(1L, (android.os.SystemClock.elapsedRealtimeNanos() - startNanos) / 1_000_000L);
       handler.post(new ResultDispatcher(callback, elapsed, 0));
     } catch (Exception e) {
-      handler.post(new y_2(8, callback));
+      handler.post(new ProbeFailedTask(callback));
     } finally {
       // Closes the socket on every path that did not hand it to the timeout task.
       if (fd != null) {

@@ -453,13 +453,13 @@ public final class PuVpnService extends VpnService {
     private void registerNotificationChannels() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        io.flutter.view.l_2.t();
-        NotificationChannel channel = io.flutter.view.l_2.b();
-        io.flutter.view.l_2.m(channel);
-        io.flutter.view.l_2.u(channel);
-        io.flutter.view.l_2.v(channel);
-        io.flutter.view.l_2.w(channel);
-        io.flutter.view.l_2.x(channel);
+        NotificationChannels.create();
+        NotificationChannel channel = NotificationChannels.created();
+        NotificationChannels.hideBadge(channel);
+        NotificationChannels.mute(channel);
+        NotificationChannels.disableVibration(channel);
+        NotificationChannels.disableLights(channel);
+        NotificationChannels.hideOnLockScreen(channel);
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 

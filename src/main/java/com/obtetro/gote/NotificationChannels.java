@@ -1,40 +1,40 @@
-package io.flutter.view;
+package com.obtetro.gote;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
 /** Builds the quiet notification channel "pu_vpn" that the VPN notification is posted on. */
-public final class l_2 {
+public final class NotificationChannels {
   private static NotificationChannel channel;
 
-  private l_2() {}
+  private NotificationChannels() {}
 
-  public static void t() {
+  public static void create() {
     channel = new NotificationChannel("pu_vpn", "Goute", NotificationManager.IMPORTANCE_LOW);
   }
 
-  public static NotificationChannel b() {
+  public static NotificationChannel created() {
     return channel;
   }
 
-  public static void m(NotificationChannel channel) {
+  public static void hideBadge(NotificationChannel channel) {
     channel.setShowBadge(false);
   }
 
-  public static void u(NotificationChannel channel) {
+  public static void mute(NotificationChannel channel) {
     channel.setSound(null, null);
   }
 
-  public static void v(NotificationChannel channel) {
+  public static void disableVibration(NotificationChannel channel) {
     channel.enableVibration(false);
   }
 
-  public static void w(NotificationChannel channel) {
+  public static void disableLights(NotificationChannel channel) {
     channel.enableLights(false);
   }
 
-  public static void x(NotificationChannel channel) {
+  public static void hideOnLockScreen(NotificationChannel channel) {
     channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
   }
 }
