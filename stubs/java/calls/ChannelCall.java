@@ -4,7 +4,7 @@ package calls;
 import java.util.Map;
 
 public final class ChannelCall {
-  public final Object method;
+  public final String method;
   public final Object arguments;
 
   public ChannelCall(String method, Object arguments) {

@@ -39,7 +39,7 @@ public final class ResultProvider extends LambdaBase implements Supplier2 {
                 // Below API 33 the pending result is returned without being registered.
                 // Registration must happen on the main looper, so other threads post it there
                 // through TaskRunnable kind 0.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         new Handler(Looper.getMainLooper()).post(new TaskRunnable(contentHost, 0, pendingResult));
                     } else {

@@ -83,7 +83,7 @@ public final class TaskRunnable implements Runnable {
                         // endpoint. Host and port come from the intent, while the bypass list and
                         // PAC URL stay from ConnectivityManager. With no intent config, the result
                         // is null.
-                        if (Build.VERSION.SDK_INT >= 29 && fromConnectivityManager.host.equals("localhost") && fromConnectivityManager.port == -1) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fromConnectivityManager.host.equals("localhost") && fromConnectivityManager.port == -1) {
                             ProxyConfig configFromIntent = ProxyChangeListener.a(intent);
                             String tag = s1_2.L("ProxyChangeListener");
                             Log.i(tag, "configFromConnectivityManager = " + fromConnectivityManager + ", configFromIntent = " + configFromIntent);

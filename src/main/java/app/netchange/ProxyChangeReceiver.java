@@ -55,9 +55,9 @@ public final class ProxyChangeReceiver extends BroadcastReceiver {
 			case 1:
 				try (TraceEvent event = TraceEvent.a("ProxyChangeListener.ProxyReceiver#onReceive")) {
 					SharedState sharedState = Metrics.registry;
-					AtomicInteger atomicInteger = (AtomicInteger) sharedState.overflowCount;
-					HashMap hashMap = (HashMap) sharedState.entries;
-					ReentrantReadWriteLock reentrantReadWriteLock = (ReentrantReadWriteLock) sharedState.lock;
+					AtomicInteger atomicInteger = sharedState.overflowCount;
+					HashMap hashMap = sharedState.entries;
+					ReentrantReadWriteLock reentrantReadWriteLock = sharedState.lock;
 					Metric metric;
 					// Fast path under the read lock. A metric that refuses the sample bumps
 					// overflowCount.

@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -27,11 +28,11 @@ public final class BackgroundCallHandler implements CallHandler {
   @Override
   public final void onMethodCall(ChannelCall call, ResultSink result) {
     MainActivity activity = this.activity;
-    switch ((String) call.method) {
+    switch (call.method) {
       case "setEnhancedKeepAlive":
         {
           boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
-          activity.getSharedPreferences("goute_background", 0)
+          activity.getSharedPreferences("goute_background", Context.MODE_PRIVATE)
               .edit()
               .putBoolean("enhanced_keep_alive", enabled)
               .apply();
@@ -51,7 +52,7 @@ public final class BackgroundCallHandler implements CallHandler {
           // onRequestPermissionsResult answers request 9201 with the state at that time. While one
           // request waits, another is answered at once rather than left without an answer.
           if ((waiting == null || waiting.result == null)
-              && Build.VERSION.SDK_INT >= 33
+              && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
               && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                   != PackageManager.PERMISSION_GRANTED) {
             activity.permissionRequest = request;

@@ -20,7 +20,6 @@ import handlers.CallHandler;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import probe.TcpProber;
 
@@ -55,7 +54,7 @@ public final class MethodCallHandler implements CallHandler {
       default:
         {
           Object arguments = call.arguments;
-          String methodName = (String) call.method;
+          String methodName = call.method;
           int methodHash = methodName.hashCode();
           MainActivity activity = this.activity;
           // Switches on String.hashCode. Each case re-checks equals, so a colliding name falls
@@ -93,10 +92,10 @@ public final class MethodCallHandler implements CallHandler {
                         connectivityManager.getNetworkCapabilities(network);
                     // A non-VPN Wi-Fi, cellular or Ethernet network.
                     if (capabilities != null
-                        && !capabilities.hasTransport(4)
-                        && (capabilities.hasTransport(1)
-                            || capabilities.hasTransport(0)
-                            || capabilities.hasTransport(3))) {
+                        && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                        && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                            || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                            || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                       found = true;
                       break;
                     }
@@ -161,7 +160,7 @@ public final class MethodCallHandler implements CallHandler {
               // The probe runs on the prober's executor. Its result arrives later through
               // ResultConsumer, not here.
               TcpProber prober = activity.prober;
-              ((ExecutorService) prober.executor)
+              prober.executor
                   .execute(new TcpProbeTask(prober, address, port, timeoutMs, new ResultConsumer(result)));
               return;
             case -892481550:
@@ -286,7 +285,7 @@ public final class MethodCallHandler implements CallHandler {
       case 0:
         {
           // Mode 0 handles only "open".
-          if (!((String) call.method).equals("open")) {
+          if (!call.method.equals("open")) {
             result.notImplemented();
             return;
           }

@@ -31,7 +31,7 @@ public final class ProbeTimeoutTask implements Runnable {
   @Override
   public final void run() {
     TcpProber owner = this.owner;
-    android.os.Handler handler = (android.os.Handler) owner.handler;
+    android.os.Handler handler = owner.handler;
     int totalMs = this.timeoutMs;
     long startNanos = this.startNanos;
     java.io.FileDescriptor fd = this.fd;
@@ -54,7 +54,7 @@ public final class ProbeTimeoutTask implements Runnable {
     }
 
     DeferredTask watchdog = new DeferredTask(owner, fd, callback, 2);
-    ((java.util.HashMap) owner.pendingTimeouts).put(fd, watchdog);
+    owner.pendingTimeouts.put(fd, watchdog);
 
     android.os.MessageQueue queue = handler.getLooper().getQueue();
     // Output readiness means the connect finished, whether it succeeded or failed.

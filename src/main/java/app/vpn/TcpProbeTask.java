@@ -25,7 +25,7 @@ public final class TcpProbeTask implements Runnable {
   @Override
   public final void run() {
     TcpProber probeContext = this.probeContext;
-    android.os.Handler handler = (android.os.Handler) probeContext.handler;
+    android.os.Handler handler = probeContext.handler;
     String host = this.host;
     int port = this.port;
     int timeoutMs = this.timeoutMs;
@@ -35,7 +35,7 @@ public final class TcpProbeTask implements Runnable {
 
     try {
       android.net.Network network =
-          (android.net.Network) ((ConnectivityNetworkSupplier) probeContext.networkSupplier).get();
+          (android.net.Network) probeContext.networkSupplier.get();
       if (network == null) {
         throw new IllegalStateException("No probe network");
       }

@@ -31,12 +31,12 @@ public final class VpnNetworkFinder implements Supplier2 {
     if (capabilities == null) return null;
 
     // Only a VPN transport with internet capability counts.
-    if (!capabilities.hasTransport(4)) return null;
-    if (!capabilities.hasCapability(12)) return null;
+    if (!capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN)) return null;
+    if (!capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)) return null;
 
     int owner;
     // getOwnerUid exists only from API 29. On older versions the owner is treated as unknown (-1).
-    if (version >= 29) {
+    if (version >= android.os.Build.VERSION_CODES.Q) {
       owner = capabilities.getOwnerUid();
     } else {
       owner = -1;

@@ -43,9 +43,9 @@ public abstract class VpnNetworks {
 
       for (Network network : allNetworks) {
          NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-         // Capabilities 12, 15 and 16 fill internet, notVpn and validated in that order. A network
+         // The internet, not-VPN and validated capabilities fill the three flags. A network
          // whose capabilities come back null is skipped.
-         NetworkCandidate candidate = capabilities == null ? null : new NetworkCandidate(network, capabilities.hasCapability(12), capabilities.hasCapability(15), capabilities.hasCapability(16));
+         NetworkCandidate candidate = capabilities == null ? null : new NetworkCandidate(network, capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET), capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN), capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
          if (candidate != null) {
             candidates.add(candidate);
          }
@@ -156,14 +156,14 @@ public abstract class VpnNetworks {
       builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Goute");
       builder.showWhen = false;
       builder.silent = true;
-      builder.addFlag(8);
-      builder.addFlag(2);
+      builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
+      builder.addFlag(Notification.FLAG_ONGOING_EVENT);
       builder.priority = -1;
       builder.category = "service";
-      builder.visibility = -1;
+      builder.visibility = Notification.VISIBILITY_SECRET;
       Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
       // No content intent is set when the package has no launch activity.
-      PendingIntent pendingIntent = launchIntent != null ? PendingIntent.getActivity(context, 0, launchIntent, 67108864 | 134217728) : null;
+      PendingIntent pendingIntent = launchIntent != null ? PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
       if (pendingIntent != null) {
          builder.contentIntent = pendingIntent;
       }
@@ -190,9 +190,9 @@ public abstract class VpnNetworks {
 
          MebeHttpTransport mebeTransport = new MebeHttpTransport(Objects.requireNonNull(contextWrapper.getApplicationContext()), network, null, 4, null);
          NetworkWatcher callback = new NetworkWatcher(contextWrapper, connectivityManager, deferUntilVpn);
-         // Matches networks with capability 12. Removing 15 drops the default not-VPN requirement,
+         // Matches networks with internet. Removing NOT_VPN drops the default not-VPN requirement,
          // so VPN networks are watched as well.
-         NetworkRequest request = new NetworkRequest.Builder().addCapability(12).removeCapability(15).build();
+         NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
 
          try {
             connectivityManager.registerNetworkCallback(request, callback);

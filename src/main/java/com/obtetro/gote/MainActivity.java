@@ -23,12 +23,10 @@ import app.vpn.StartResultReceiver;
 import app.vpn.StatusResultReceiver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -166,8 +164,8 @@ public final class MainActivity extends BaseActivity {
         // Mark closed before shutting down. Callbacks are copied to an array first, so one that
         // changes the map cannot break the loop.
         prober.closed = true;
-        ((ExecutorService) prober.executor).shutdownNow();
-        Runnable[] runnableArr = (Runnable[]) ((HashMap) prober.pendingTimeouts).values().toArray(new Runnable[0]);
+        prober.executor.shutdownNow();
+        Runnable[] runnableArr = prober.pendingTimeouts.values().toArray(new Runnable[0]);
         for (Runnable runnable : runnableArr) {
             runnable.run();
         }
@@ -231,12 +229,12 @@ public final class MainActivity extends BaseActivity {
             extras.putExtra("rejectGeoFile", (String) Objects.requireNonNull(map.get("rejectGeoFile")));
             extras.putExtra("rejectSiteFile", (String) Objects.requireNonNull(map.get("rejectSiteFile")));
             extras.putExtra("pu.vpn.RESULT_RECEIVER", receiver);
-            extras.putExtra("pu.vpn.BACKGROUND_ENABLED", getSharedPreferences("goute_background", 0).getBoolean("enhanced_keep_alive", false));
+            extras.putExtra("pu.vpn.BACKGROUND_ENABLED", getSharedPreferences("goute_background", MODE_PRIVATE).getBoolean("enhanced_keep_alive", false));
             // Set before starting, and it stays true even if the start below throws.
             this.startRequested = true;
             // From API 26 a service started this way must call startForeground soon after, or the
             // system stops it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextUtils.startForegroundService(this, extras);
             } else {
                 startService(extras);

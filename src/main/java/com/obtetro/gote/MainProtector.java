@@ -60,7 +60,7 @@ public final class MainProtector {
         // The application context is kept rather than the activity. The fields are volatile, so
         // threads calling protectFd see these values.
         this.appContext = mainActivity.getApplicationContext();
-        this.connectivityManager = (ConnectivityManager) mainActivity.getApplicationContext().getSystemService(ConnectivityManager.class);
+        this.connectivityManager = mainActivity.getApplicationContext().getSystemService(ConnectivityManager.class);
         if (this.nativeLoaded) {
             nativeRegisterProtect();
         }
