@@ -74,7 +74,7 @@ public final class TaskRunnable implements Runnable {
             case 2:
                 ProxyChangeListener proxyChangeListener = (ProxyChangeListener) target;
                 Intent intent = (Intent) argument;
-                TraceEvent traceEvent = TraceEvent.a("ProxyChangeListener#getProxyConfig");
+                TraceEvent traceEvent = TraceEvent.scoped("ProxyChangeListener#getProxyConfig");
                 ProxyConfig fromConnectivityManager;
                 try {
                     fromConnectivityManager = ProxyConfig.fromProxyInfo(((ConnectivityManager) AppHolder.context.getSystemService("connectivity")).getDefaultProxy());
@@ -84,7 +84,7 @@ public final class TaskRunnable implements Runnable {
                         // PAC URL stay from ConnectivityManager. With no intent config, the result
                         // is null.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fromConnectivityManager.host.equals("localhost") && fromConnectivityManager.port == -1) {
-                            ProxyConfig configFromIntent = ProxyChangeListener.a(intent);
+                            ProxyConfig configFromIntent = ProxyChangeListener.proxyFromIntent(intent);
                             String tag = s1_2.L("ProxyChangeListener");
                             Log.i(tag, "configFromConnectivityManager = " + fromConnectivityManager + ", configFromIntent = " + configFromIntent);
                             if (configFromIntent == null) {
@@ -113,12 +113,12 @@ public final class TaskRunnable implements Runnable {
                 if (traceEvent != null) {
                     traceEvent.close();
                 }
-                proxyChangeListener.b(fromConnectivityManager);
+                proxyChangeListener.proxySettingsChanged(fromConnectivityManager);
                 return;
             case 3:
                 ProxyChangeReceiver proxyChangeReceiver = (ProxyChangeReceiver) target;
                 Intent receivedIntent = (Intent) argument;
-                ((ProxyChangeListener) proxyChangeReceiver.target).b(ProxyChangeListener.a(receivedIntent));
+                ((ProxyChangeListener) proxyChangeReceiver.target).proxySettingsChanged(ProxyChangeListener.proxyFromIntent(receivedIntent));
                 return;
             case 4:
                 AtomicBoolean replied = (AtomicBoolean) target;

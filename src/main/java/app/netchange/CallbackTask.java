@@ -40,8 +40,8 @@ public final class CallbackTask implements Runnable {
         {
           final var notifier =
               (NetworkChangeNotifier) ((ContextHolder) this.payload).handler.notifierHolder.notifier;
-          final int netId = notifier.d = this.code;
-          notifier.c(notifier.getCurrentDefaultNetId(), netId);
+          final int netId = notifier.connectionType = this.code;
+          notifier.notifyConnectionTypeChanged(notifier.getCurrentDefaultNetId(), netId);
           return;
         }
       case 1:

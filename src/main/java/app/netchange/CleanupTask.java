@@ -37,7 +37,7 @@ public final class CleanupTask implements Runnable {
           for (final var observer :
               ((NetworkChangeNotifier)
                       ((ContextHolder) payload).handler.notifierHolder.notifier)
-                  .a) {
+                  .observers) {
             N.MiJIMrTb((Long) observer, value);
           }
         }
@@ -54,7 +54,7 @@ public final class CleanupTask implements Runnable {
       // with ClassCastException.
       default:
         {
-          ((JavaHandlerThread) payload).a.quit();
+          ((JavaHandlerThread) payload).thread.quit();
           N.MYwg$x8E(value);
         }
     }

@@ -81,7 +81,7 @@ public final class DispatchTask implements Runnable {
           for (final var observer :
               ((NetworkChangeNotifier)
                       ((ContextHolder) this.second).handler.notifierHolder.notifier)
-                  .a)
+                  .observers)
             N.MDpuHJTB((Long) observer, networkHandle);
           break;
         }
@@ -185,25 +185,25 @@ public final class DispatchTask implements Runnable {
         break;
       case 11:
         {
-          ((CronetUrlRequest) this.second).h();
+          ((CronetUrlRequest) this.second).checkCallingThread();
           final var byteBuffer = (ByteBuffer) first;
           // Cleared before use, so the task drops its reference to the buffer even when it returns
           // early below.
           first = null;
           try {
-            final var lock = ((CronetUrlRequest) this.second).d;
+            final var lock = ((CronetUrlRequest) this.second).lock;
             CronetUrlRequest cronetUrlRequest;
             synchronized (lock) {
-              // If k() is true under the lock, the buffer is never delivered.
-              if (((CronetUrlRequest) this.second).k()) return;
+              // If isDone() is true under the lock, the buffer is never delivered.
+              if (((CronetUrlRequest) this.second).isDone()) return;
               cronetUrlRequest = (CronetUrlRequest) this.second;
-              cronetUrlRequest.c = true;
+              cronetUrlRequest.waitingOnRead = true;
             }
-            // The callback runs outside the lock; anything it throws goes to CronetUrlRequest.f
+            // The callback runs outside the lock; anything it throws goes to onCallbackException
             // instead of escaping the executor.
-            cronetUrlRequest.h.q(cronetUrlRequest, cronetUrlRequest.s, byteBuffer);
+            cronetUrlRequest.callback.onReadCompleted(cronetUrlRequest, cronetUrlRequest.responseInfo, byteBuffer);
           } catch (final Exception ex) {
-            CronetUrlRequest.f((CronetUrlRequest) this.second, ex);
+            CronetUrlRequest.onCallbackException((CronetUrlRequest) this.second, ex);
           }
           break;
         }
@@ -215,12 +215,12 @@ public final class DispatchTask implements Runnable {
         }
       case 12:
         {
-          synchronized (((CronetUrlRequestContext) second).a_3) {
+          synchronized (((CronetUrlRequestContext) second).initLock) {
             tracing.Tracing.beginSection(
                 "CronetUrlRequestContext#CronetUrlRequestContext initializing request context");
             try {
               final var requestContext = (CronetUrlRequestContext) second;
-              N.M6Dz0nZ5(requestContext.e, requestContext);
+              N.M6Dz0nZ5(requestContext.nativeHandle, requestContext);
             } catch (final Throwable ex) {
               // Ends the trace section before rethrowing; a failure there is attached as
               // suppressed so the original error is the one that propagates.

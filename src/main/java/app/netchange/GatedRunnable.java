@@ -48,9 +48,9 @@ public final class GatedRunnable implements Runnable {
     final int type = currentConnectionType();
     final var notifier = (NetworkChangeNotifier) notifierHolder.notifier;
     // An unchanged type is not reported again.
-    if (type == notifier.d) return;
-    notifier.d = type;
-    notifier.c(notifier.getCurrentDefaultNetId(), type);
+    if (type == notifier.connectionType) return;
+    notifier.connectionType = type;
+    notifier.notifyConnectionTypeChanged(notifier.getCurrentDefaultNetId(), type);
   }
 
   private int currentConnectionType() {

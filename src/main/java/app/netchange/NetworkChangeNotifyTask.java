@@ -28,16 +28,16 @@ public final class NetworkChangeNotifyTask implements Runnable {
     final var timestamp = this.timestamp;
     final var netId = this.netId;
     final var handler = source.handler;
-    for (final var observer : ((NetworkChangeNotifier) handler.notifierHolder.notifier).a)
+    for (final var observer : ((NetworkChangeNotifier) handler.notifierHolder.notifier).observers)
       N.MBT1i5cd((Long) observer, timestamp, netId);
     if (!isDefault) return;
     // The new network also becomes the default one.
     final var notifier = (NetworkChangeNotifier) handler.notifierHolder.notifier;
-    notifier.d = netId;
-    notifier.c(notifier.getCurrentDefaultNetId(), netId);
+    notifier.connectionType = netId;
+    notifier.notifyConnectionTypeChanged(notifier.getCurrentDefaultNetId(), netId);
     // Observers in the second pass take the timestamp wrapped in a one-element array.
     final long[] handles = {timestamp};
-    for (final var observer : ((NetworkChangeNotifier) (handler.notifierHolder.notifier)).a)
+    for (final var observer : ((NetworkChangeNotifier) (handler.notifierHolder.notifier)).observers)
       N.MpF$179U((Long) observer, handles);
   }
 }

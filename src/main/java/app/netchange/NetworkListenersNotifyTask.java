@@ -24,7 +24,7 @@ public final class NetworkListenersNotifyTask implements Runnable {
   @Override
   public final void run() {
     for (final var observer :
-        ((NetworkChangeNotifier) source.handler.notifierHolder.notifier).a) {
+        ((NetworkChangeNotifier) source.handler.notifierHolder.notifier).observers) {
       N.MBT1i5cd((Long) observer, timestamp, netId);
     }
   }

@@ -38,22 +38,22 @@ public final class ProxyChangeReceiver extends BroadcastReceiver {
 		Object target = this.target;
 		switch (i) {
 			case 0:
-				try (TraceEvent event = TraceEvent.a("ProxyBroadcastReceiver#onReceive")) {
+				try (TraceEvent event = TraceEvent.scoped("ProxyBroadcastReceiver#onReceive")) {
 					if ("android.intent.action.PROXY_CHANGE".equals(intent.getAction())) {
 						ProxyChangeListener proxyChangeListener = (ProxyChangeListener) target;
 						TaskRunnable taskRunnable = new TaskRunnable(proxyChangeListener, 2, intent);
-						// Runs the task at once when already on the looper held in a_3; otherwise
-						// posts it through b.
-						if (proxyChangeListener.a_3 == Looper.myLooper()) {
+						// Runs the task at once when already on the listener's looper; otherwise
+						// posts it through the listener's handler.
+						if (proxyChangeListener.looper == Looper.myLooper()) {
 							taskRunnable.run();
 						} else {
-							proxyChangeListener.b.post(taskRunnable);
+							proxyChangeListener.handler.post(taskRunnable);
 						}
 					}
 				}
 				return;
 			case 1:
-				try (TraceEvent event = TraceEvent.a("ProxyChangeListener.ProxyReceiver#onReceive")) {
+				try (TraceEvent event = TraceEvent.scoped("ProxyChangeListener.ProxyReceiver#onReceive")) {
 					SharedState sharedState = Metrics.registry;
 					AtomicInteger atomicInteger = sharedState.overflowCount;
 					HashMap hashMap = sharedState.entries;
@@ -99,10 +99,10 @@ public final class ProxyChangeReceiver extends BroadcastReceiver {
 					if ("android.intent.action.PROXY_CHANGE".equals(intent.getAction())) {
 						ProxyChangeListener proxyChangeListener2 = (ProxyChangeListener) target;
 						TaskRunnable taskRunnable2 = new TaskRunnable(this, 3, intent);
-						if (proxyChangeListener2.a_3 == Looper.myLooper()) {
+						if (proxyChangeListener2.looper == Looper.myLooper()) {
 							taskRunnable2.run();
 						} else {
-							proxyChangeListener2.b.post(taskRunnable2);
+							proxyChangeListener2.handler.post(taskRunnable2);
 						}
 					}
 				}

@@ -54,7 +54,7 @@ public class NetChangeTasksTest {
   @Test
   public void networkChangeReachesObserversThroughNative() {
     NetworkChangeNotifier notifier = new NetworkChangeNotifier();
-    notifier.a.add(7L);
+    notifier.observers.add(7L);
     GatedRunnable watcher = new GatedRunnable(app, notifier);
     ContextHolder holder = new ContextHolder(watcher);
     shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
@@ -196,7 +196,7 @@ public class NetChangeTasksTest {
     }
     assertEquals(List.of(good, bad), read); // done after the failure: nothing more delivered
     assertSame(boom, request.failure);
-    assertTrue(request.c);
+    assertTrue(request.waitingOnRead);
 
     CronetUrlRequestContext context = new CronetUrlRequestContext(42L);
     List<InitTimer.Record> reports = new ArrayList<>();
@@ -292,8 +292,8 @@ public class NetChangeTasksTest {
     assertEquals(List.of(9L), jni.unregisteredTextures);
     JavaHandlerThread thread = new JavaHandlerThread("native");
     new CleanupTask(thread, 77L, 2).run();
-    thread.a.join(5000);
-    assertFalse(thread.a.isAlive());
+    thread.thread.join(5000);
+    assertFalse(thread.thread.isAlive());
     new ResultDispatcher(5L, new ArrayList<>(List.of(1, 2))).run();
     assertEquals(List.of("MYwg$x8E(77)", "Ml5G_GLY(5, [1, 2])"), N.calls);
   }

@@ -4,10 +4,10 @@ package org.chromium.base;
 import android.os.HandlerThread;
 
 public class JavaHandlerThread {
-  public final HandlerThread a;
+  public final HandlerThread thread;
 
   public JavaHandlerThread(String name) {
-    this.a = new HandlerThread(name);
-    this.a.start();
+    this.thread = new HandlerThread(name);
+    this.thread.start();
   }
 }

@@ -8,7 +8,7 @@ public final class TraceEvent implements AutoCloseable {
     Trace.beginSection(name);
   }
 
-  public static TraceEvent a(String name) {
+  public static TraceEvent scoped(String name) {
     return new TraceEvent(name);
   }
 

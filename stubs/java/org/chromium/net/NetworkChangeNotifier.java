@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 public class NetworkChangeNotifier {
   /** Handles of the native observers. */
-  public final ArrayList<Long> a = new ArrayList<>();
+  public final ArrayList<Long> observers = new ArrayList<>();
   /** The current connection type; 0 (unknown) until one is recorded. */
-  public int d;
+  public int connectionType;
   /** The default network's id; -1 while there is none. */
   public int defaultNetId = -1;
 
@@ -18,8 +18,8 @@ public class NetworkChangeNotifier {
   }
 
   /** Tells every observer the connection type and the default network id. */
-  public void c(int defaultNetId, int type) {
-    for (Long observer : new ArrayList<>(a)) {
+  public void notifyConnectionTypeChanged(int defaultNetId, int type) {
+    for (Long observer : new ArrayList<>(observers)) {
       N.connectionTypeChanged(observer, type, defaultNetId);
     }
   }

@@ -14,23 +14,23 @@ import java.util.Collections;
 import java.util.List;
 
 public class ProxyChangeListener {
-  public final Looper a_3;
-  public final Handler b;
-  /** Every setting passed to b(ProxyConfig), in order; null means the setting is unknown. */
+  public final Looper looper;
+  public final Handler handler;
+  /** Every setting passed to proxySettingsChanged, in order; null means the setting is unknown. */
   public final List<ProxyConfig> configs = Collections.synchronizedList(new ArrayList<>());
 
   public ProxyChangeListener(Looper looper) {
-    this.a_3 = looper;
-    this.b = new Handler(looper);
+    this.looper = looper;
+    this.handler = new Handler(looper);
   }
 
   /** The proxy in the intent's proxy extra, or null when it carries none. */
   @SuppressWarnings("deprecation")
-  public static ProxyConfig a(Intent intent) {
+  public static ProxyConfig proxyFromIntent(Intent intent) {
     return ProxyConfig.fromProxyInfo((ProxyInfo) intent.getParcelableExtra(Proxy.EXTRA_PROXY_INFO));
   }
 
-  public void b(ProxyConfig config) {
+  public void proxySettingsChanged(ProxyConfig config) {
     configs.add(config);
   }
 }

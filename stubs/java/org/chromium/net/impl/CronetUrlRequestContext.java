@@ -2,10 +2,10 @@
 package org.chromium.net.impl;
 
 public class CronetUrlRequestContext {
-  public final Object a_3 = new Object();
-  public final long e;
+  public final Object initLock = new Object();
+  public final long nativeHandle;
 
   public CronetUrlRequestContext(long handle) {
-    this.e = handle;
+    this.nativeHandle = handle;
   }
 }
