@@ -41,15 +41,15 @@ public final class MethodCallHandler implements CallHandler {
 
   public final MainActivity activity;
 
-  public MethodCallHandler(MainActivity activity, int initialState) {
-    this.mode = initialState;
+  public MethodCallHandler(MainActivity activity, int mode) {
+    this.mode = mode;
     this.activity = activity;
   }
 
   @Override
   public final void onMethodCall(ChannelCall call, ResultSink result) {
 
-    int opened = 0;
+    boolean opened = false;
     switch (mode) {
       default:
         {
@@ -295,35 +295,32 @@ public final class MethodCallHandler implements CallHandler {
           android.net.Uri uri = android.net.Uri.parse(url != null ? url : "");
           String host = uri.getHost();
           // Lowercased with Locale.ROOT so the domain checks do not depend on the device locale.
-          String host2 = (host != null ? host : "").toLowerCase(java.util.Locale.ROOT);
+          String lowerHost = (host != null ? host : "").toLowerCase(java.util.Locale.ROOT);
           String method = (String) call.argument("method");
 
           String targetPackage = null;
-          Object intent = null;
           if (method != null) {
             // Each known method admits its own app schemes, or https to its listed domain or a
-            // subdomain. Anything else leaves intent null.
+            // subdomain. Anything else leaves targetPackage null.
             switch (method.hashCode()) {
               case -1414960566:
                 if (method.equals("alipay")) {
                   if (!(Arrays.asList(new String[] {"alipay", "alipays"}).contains(uri.getScheme())
                           || Checks.areEqual(uri.getScheme(), "https")
-                              && MainActivity.isSameOrSubdomain(host2, "alipay.com"))) {
+                              && MainActivity.isSameOrSubdomain(lowerHost, "alipay.com"))) {
                     break;
                   }
                   targetPackage = "com.eg.android.AlipayGphone";
-                  intent = targetPackage;
                 }
                 break;
               case 113584679:
                 if (method.equals("wxpay")) {
                   if (!Checks.areEqual(uri.getScheme(), "weixin")
                           && (!Checks.areEqual(uri.getScheme(), "https")
-                              || !MainActivity.isSameOrSubdomain(host2, "tenpay.com") && !MainActivity.isSameOrSubdomain(host2, "weixin.qq.com"))) {
+                              || !MainActivity.isSameOrSubdomain(lowerHost, "tenpay.com") && !MainActivity.isSameOrSubdomain(lowerHost, "weixin.qq.com"))) {
                     break;
                   }
                   targetPackage = "com.tencent.mm";
-                  intent = targetPackage;
                 }
                 break;
             }
@@ -331,19 +328,19 @@ public final class MethodCallHandler implements CallHandler {
 
           android.content.Context context = activity;
           // URIs carrying user info (user@host) are refused outright.
-          if (intent != null && uri.getUserInfo() == null) {
+          if (targetPackage != null && uri.getUserInfo() == null) {
             try {
               // setPackage limits the VIEW intent to the target package. If the package is
-              // missing, the exception leaves opened at 0.
+              // missing, the exception leaves opened false.
               context.startActivity(
                   new android.content.Intent("android.intent.action.VIEW", uri)
-                      .setPackage((String) targetPackage));
-              opened = 1;
+                      .setPackage(targetPackage));
+              opened = true;
             } catch (ActivityNotFoundException ignored) {
             } catch (SecurityException ignored) {
             }
           }
-          result.success(opened != 0);
+          result.success(opened);
           return;
         }
     }
