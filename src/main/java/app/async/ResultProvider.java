@@ -25,10 +25,9 @@ public final class ResultProvider extends LambdaBase implements Supplier2 {
 
     @Override // functions.Supplier2
     public final Object invoke() {
-        int i = this.kind;
         final Unit unit = Unit.INSTANCE;
         ContentHost contentHost = this.host;
-        switch (i) {
+        switch (kind) {
             case 0:
                 contentHost.reportFullyDrawn();
                 return unit;

@@ -51,10 +51,9 @@ public final class TaskRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
         Object argument = this.argument;
         Object target = this.target;
-        switch (i) {
+        switch (kind) {
             // ResultProvider posts this kind so the notifier registration happens on the main
             // looper.
             case 0:

@@ -34,9 +34,8 @@ public final class ProxyChangeReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		int i = this.mode;
 		Object target = this.target;
-		switch (i) {
+		switch (mode) {
 			case 0:
 				try (TraceEvent event = TraceEvent.scoped("ProxyBroadcastReceiver#onReceive")) {
 					if ("android.intent.action.PROXY_CHANGE".equals(intent.getAction())) {
@@ -116,8 +115,8 @@ public final class ProxyChangeReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public ProxyChangeReceiver(int i, Object obj) {
-		this.mode = i;
-		this.target = obj;
+	public ProxyChangeReceiver(int mode, Object target) {
+		this.mode = mode;
+		this.target = target;
 	}
 }

@@ -5,8 +5,8 @@ package app.netchange;
  */
 public abstract class ReflectionCallException extends CallException {
 
-	public ReflectionCallException(String str, Throwable th) {
-		super(str, th);
+	public ReflectionCallException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
 	public abstract int getErrorCode();

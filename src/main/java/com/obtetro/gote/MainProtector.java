@@ -65,12 +65,12 @@ public final class MainProtector {
             nativeRegisterProtect();
         }
     }
-    public final boolean protectSocket(int i) {
-        return protectFd(i, false);
+    public final boolean protectSocket(int fd) {
+        return protectFd(fd, false);
     }
 
-    public final boolean protectSocketStrict(int i) {
-        return protectFd(i, true);
+    public final boolean protectSocketStrict(int fd) {
+        return protectFd(fd, true);
     }
 
     private final native void nativeRegisterProtect();
