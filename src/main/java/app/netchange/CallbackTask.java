@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.chromium.net.NetworkChangeNotifier;
-import org.chromium.net.impl.VersionSafeCallbacks$UrlRequestStatusListener;
+import org.chromium.net.impl.VersionSafeCallbacks;
 
 /** Runs one of several deferred callbacks that take an int, chosen by {@code kind}. */
 public final class CallbackTask implements Runnable {
@@ -46,7 +46,7 @@ public final class CallbackTask implements Runnable {
         }
       case 1:
         {
-          final var listener = (VersionSafeCallbacks$UrlRequestStatusListener) payload;
+          final var listener = (VersionSafeCallbacks.UrlRequestStatusListener) payload;
           // Code 5 and anything outside 0 to 15 raise IllegalArgumentException.
           switch (code) {
             default:

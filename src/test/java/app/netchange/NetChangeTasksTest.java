@@ -210,7 +210,7 @@ public class NetChangeTasksTest {
     assertEquals(0, unmeasured.record.initDurationMs);
     assertEquals(Collections.nCopies(2, "M6Dz0nZ5(42, " + context + ")"), N.calls);
 
-    Object status = new VersionSafeCallbacks$UrlRequestStatusListener();
+    Object status = new VersionSafeCallbacks.UrlRequestStatusListener();
     assertThrows(IllegalArgumentException.class, () -> new CallbackTask(status, 5, 1).run());
     assertThrows(NullPointerException.class, () -> new CallbackTask(status, 0, 1).run());
   }
