@@ -18,7 +18,8 @@ public final class StatusResultReceiver extends android.os.ResultReceiver {
   public final boolean wantsCacheAction;
 
   /**
-   * wantsConnectionResult is checked before wantsCacheAction, so if both are true the connection result wins.
+   * wantsConnectionResult is checked before wantsCacheAction, so if both are true the connection
+   * result wins.
    */
   public StatusResultReceiver(
       java.util.concurrent.atomic.AtomicBoolean replied,

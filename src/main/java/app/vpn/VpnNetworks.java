@@ -45,7 +45,10 @@ public abstract class VpnNetworks {
          NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
          // The internet, not-VPN and validated capabilities fill the three flags. A network
          // whose capabilities come back null is skipped.
-         NetworkCandidate candidate = capabilities == null ? null : new NetworkCandidate(network, capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET), capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN), capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
+         NetworkCandidate candidate = capabilities == null ? null : new NetworkCandidate(network,
+               capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+               capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN),
+               capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
          if (candidate != null) {
             candidates.add(candidate);
          }
@@ -163,7 +166,8 @@ public abstract class VpnNetworks {
       builder.visibility = Notification.VISIBILITY_SECRET;
       Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
       // No content intent is set when the package has no launch activity.
-      PendingIntent pendingIntent = launchIntent != null ? PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
+      PendingIntent pendingIntent = launchIntent != null ? PendingIntent.getActivity(context, 0, launchIntent,
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
       if (pendingIntent != null) {
          builder.contentIntent = pendingIntent;
       }
@@ -192,7 +196,10 @@ public abstract class VpnNetworks {
          NetworkWatcher callback = new NetworkWatcher(contextWrapper, connectivityManager, deferUntilVpn);
          // Matches networks with internet. Removing NOT_VPN drops the default not-VPN requirement,
          // so VPN networks are watched as well.
-         NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
+         NetworkRequest request = new NetworkRequest.Builder()
+               .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+               .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+               .build();
 
          try {
             connectivityManager.registerNetworkCallback(request, callback);
