@@ -6,16 +6,10 @@ import android.app.NotificationManager;
 
 /** Builds the quiet notification channel "pu_vpn" that the VPN notification is posted on. */
 public final class NotificationChannels {
-  private static NotificationChannel channel;
-
   private NotificationChannels() {}
 
-  public static void create() {
-    channel = new NotificationChannel("pu_vpn", "Goute", NotificationManager.IMPORTANCE_LOW);
-  }
-
-  public static NotificationChannel created() {
-    return channel;
+  public static NotificationChannel create() {
+    return new NotificationChannel("pu_vpn", "Goute", NotificationManager.IMPORTANCE_LOW);
   }
 
   public static void hideBadge(NotificationChannel channel) {

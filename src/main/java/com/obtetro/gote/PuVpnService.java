@@ -453,8 +453,7 @@ public final class PuVpnService extends VpnService {
     private void registerNotificationChannels() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationChannels.create();
-        NotificationChannel channel = NotificationChannels.created();
+        NotificationChannel channel = NotificationChannels.create();
         NotificationChannels.hideBadge(channel);
         NotificationChannels.mute(channel);
         NotificationChannels.disableVibration(channel);
